@@ -1,0 +1,170 @@
+package com.lorvizo.trackingm.tracker.core.network;
+
+import android.content.Context;
+import android.support.v4.util.Pair;
+import android.util.Log;
+
+import com.lorvizo.trackingm.tracker.core.model.Position;
+
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Keeps one server session open and sends single positions and black-box batches. It matches
+ * server acknowledgements to sent items in first-in, first-out order.
+ */
+public class ClientController {
+    private final Logger logger = LoggerFactory.getLogger(ClientController.class);
+
+    private final Connection connection = new Connection();
+    /**
+     * Items wait here until the server acknowledges them. Each "AD" answer removes the oldest
+     * position and each "AB" answer removes the oldest batch. poll() returns null when nothing is
+     * waiting, and that null reaches the listener.
+     */
+    private BlockingQueue<Position> positionsQ = new LinkedBlockingDeque<>();
+    private BlockingQueue<Position[]> positionsListQ = new LinkedBlockingDeque<>();
+    private Position position;
+    private String uniqueId;
+    private Context context;
+    private OnEventListener mListener;
+
+    private String address;
+    private int port;
+
+    public ClientController(Context context, OnEventListener listener, String address, int port, String uniqueId, Position position) {
+        this.context = context;
+        this.mListener = listener;
+        this.address = address;
+        this.port = port;
+        this.uniqueId = uniqueId;
+        this.position = position;
+    }
+
+    public void start() {
+        if (!connection.isConnected()) {
+            logger.debug("start()");
+            connection.connect(address, port, ioHandler);
+        }
+    }
+
+    public void stop() {
+        if (connection.isConnected()) {
+            logger.debug("stop()");
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * A position is queued and written only while connected. Otherwise it is dropped, and the
+     * caller is not told.
+     */
+    public void sendPosition(Position position) {
+        if (connection.isConnected()) {
+            positionsQ.add(position);
+            connection.write(Protocol.createPositionMessage(position));
+        }
+    }
+
+    public void sendBBox(Position[] positions) {
+        if (connection.isConnected()) {
+            positionsListQ.add(positions);
+            connection.write(Protocol.createBlackBox(Arrays.asList(positions)));
+        }
+    }
+
+    public boolean isConnected()
+    {
+        return connection.isConnected();
+    }
+
+    private Connection.OnStreamListener ioHandler = new Connection.OnStreamListener() {
+
+        @Override
+        public void onConnected() {
+            logger.debug("onConnected");
+            logger.debug("send login packet");
+            connection.write(Protocol.createLoginMessage(uniqueId, null));
+            mListener.onOpenSession();
+        }
+
+        @Override
+        public void onDisconnected() {
+            logger.debug("sessionClosed");
+            mListener.onCloseSession();
+        }
+
+        @Override
+        public void onOpenSession() {
+            logger.debug("sessionOpened");
+            logger.debug("send login packet");
+            connection.write(Protocol.createLoginMessage(uniqueId, null));
+            mListener.onOpenSession();
+        }
+
+        @Override
+        public void onReadMessage(String message) {
+            try {
+                logger.debug("messageReceived => " + message);
+                Pair<String, String> answer = Protocol.parseAnswer(message);
+                if (answer != null) {
+                    logger.debug("messageReceived => " + answer.toString());
+
+                    switch (answer.first) {
+                        case "AL":
+                            logger.debug("LOGIN: " + answer);
+                            // Anything other than 1 ends the session. A non-numeric reply throws
+                            // NumberFormatException, which the catch below logs.
+                            int isLoginResponse = Integer.parseInt(answer.second);
+                            if (isLoginResponse != 1) {
+                                connection.disconnect();
+                            }
+                            break;
+                        case "AD":
+                            mListener.onAnswerPosition(positionsQ.poll());
+                            break;
+                        case "AB":
+                            mListener.onAnswerBBox(positionsListQ.poll());
+                            break;
+                    }
+                }
+            } catch (Exception e) {
+                logger.warn(Log.getStackTraceString(e));
+            }
+        }
+
+        @Override
+        public void onError(Throwable throwable) {
+            // The listener hears the close before the reconnect starts.
+            logger.warn("onError =>" + Log.getStackTraceString(throwable));
+            mListener.onCloseSession();
+            reconnect();
+        }
+    };
+
+    /**
+     * Pending acknowledgements from the failed session are discarded so that replies in the new
+     * session are not matched to old items. disconnect comes first because connect does nothing
+     * while the socket still reports connected.
+     */
+    private void reconnect() {
+        positionsQ.clear();
+        positionsListQ.clear();
+        connection.disconnect();
+        connection.connect(address, port, ioHandler);
+    }
+
+    public interface OnEventListener {
+        void onOpenSession();
+
+        void onCloseSession();
+
+        void onAnswerPosition(Position position);
+
+        void onAnswerBBox(Position[] positions);
+    }
+}
