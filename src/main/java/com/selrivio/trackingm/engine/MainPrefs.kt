@@ -48,6 +48,6 @@ object MainPrefs : KotprefModel() {
     /**
      * The lambda builds the default set only when nothing is stored under this name yet.
      */
-    var showUnits: Set<String> by stringSetPrefVal { TreeSet<String>() }
+    val showUnits: MutableSet<String> by stringSetPref { TreeSet<String>() }
 
 }

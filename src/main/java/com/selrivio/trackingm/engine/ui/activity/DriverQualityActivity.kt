@@ -141,7 +141,7 @@ class DriverQualityActivity : BaseActivity<DriverQualityPresenter>(), DriverQual
             unitsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             sp_objects.adapter = unitsAdapter
 
-            if (results.isNotEmpty() && intent.getParcelableExtra("unit") != null) {
+            if (results.isNotEmpty() && intent.getParcelableExtra<Unit>("unit") != null) {
                 // first throws if the passed unit is not in the list; the catch below logs it and
                 // keeps the adapter's default selection.
                 val unit: Unit = results.first { it.id == (intent.getParcelableExtra("unit") as Unit).id }

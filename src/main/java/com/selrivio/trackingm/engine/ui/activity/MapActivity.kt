@@ -134,10 +134,10 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
 
         zoom_out.setOnClickListener({ mapView.getController().zoomOut() })
 
-        traffic.setStatus(MainPrefs.trafficSwitch)
+        traffic.status = MainPrefs.trafficSwitch
         traffic.setOnClickListener {
             MainPrefs.trafficSwitch = !MainPrefs.trafficSwitch
-            traffic.setStatus(MainPrefs.trafficSwitch)
+            traffic.status = MainPrefs.trafficSwitch
             if (MainPrefs.trafficSwitch) {
                 // trafficTilesOverlay is assigned later in onCreate. Clicks arrive only after
                 // onCreate returns, so the overlay exists by then.
@@ -148,13 +148,13 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
             mapView.invalidate()
         }
 
-        geozone.setStatus(MainPrefs.showGeofencies)
+        geozone.status = MainPrefs.showGeofencies
         geozone.setOnClickListener {
             MainPrefs.showGeofencies = !MainPrefs.showGeofencies
             visibleZones(MainPrefs.showGeofencies)
         }
 
-        poi.setStatus(MainPrefs.showPois)
+        poi.status = MainPrefs.showPois
         poi.setOnClickListener {
             MainPrefs.showPois = !MainPrefs.showPois
             visiblePois(MainPrefs.showPois)
@@ -234,26 +234,16 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         super.onDestroy()
     }
 
-    override val serverDns: String
-        get() = MainPrefs.serverDns
-    override val serverType: String
-        get() = MainPrefs.serverType
-    override val login: String
-        get() = MainPrefs.login
-    override val password: String
-        get() = MainPrefs.password
-    override val session: Session
-        get() = intent.getParcelableExtra<Session>("session")
-    override val unitsIds: Set<String>
-        get() = MainPrefs.showUnits
-    override val timeOut: Int
-        get() = MainPrefs.refreshInterval
-    override val isAutoRefresh: Boolean
-        get() = MainPrefs.automaticUpdate
-    override val timeFrom: Long
-        get() = intent.getLongExtra("timeFrom", 0)
-    override val timeTo: Long
-        get() = intent.getLongExtra("timeTo", 0)
+    override fun getServerDns(): String = MainPrefs.serverDns
+    override fun getServerType(): String = MainPrefs.serverType
+    override fun getLogin(): String = MainPrefs.login
+    override fun getPassword(): String = MainPrefs.password
+    override fun getSession(): Session = intent.getParcelableExtra<Session>("session")
+    override fun getUnitsIds(): Set<String> = MainPrefs.showUnits
+    override fun getTimeOut(): Int = MainPrefs.refreshInterval
+    override fun isAutoRefresh(): Boolean = MainPrefs.automaticUpdate
+    override fun getTimeFrom(): Long = intent.getLongExtra("timeFrom", 0)
+    override fun getTimeTo(): Long = intent.getLongExtra("timeTo", 0)
 
     override fun showMessages(messages: List<Message>) {
         // A missing trackColor gives 0, which is a fully transparent ARGB colour, and a missing
@@ -278,8 +268,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         mapView.invalidate()
     }
 
-    override val geoItemId: Long
-        get() = intent.getLongExtra("geozoneId", 0)
+    override fun getGeoItemId(): Long = intent.getLongExtra("geozoneId", 0)
 
     override fun showGeoItem(geoItem: GeoItem) {
         val geoPoints = arrayListOf<GeoPoint>()
@@ -598,7 +587,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
                 // the load started.
                 val unit = marker!!.getRelatedObject() as Unit
                 drawable = BitmapDrawable(context.resources, Utils.createIcon(context, bitmap, targetHeight,
-                        unit.course.toInt(), unit.speed.toInt()))
+                        unit.course.toFloat(), unit.speed.toFloat()))
 
                 marker!!.setIcon(drawable)
                 mapView!!.invalidate()

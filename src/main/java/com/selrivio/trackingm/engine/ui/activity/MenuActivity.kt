@@ -153,19 +153,19 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
     }
 
     override fun getServerDns(): String {
-        return MainPrefs.getServerDns()
+        return MainPrefs.serverDns
     }
 
     override fun getServerType(): String {
-        return MainPrefs.getServerType()
+        return MainPrefs.serverType
     }
 
     override fun getLogin(): String {
-        return MainPrefs.getLogin()
+        return MainPrefs.login
     }
 
     override fun getPassword(): String {
-        return MainPrefs.getPassword()
+        return MainPrefs.password
     }
 
     override fun getSession(): Session {
@@ -193,7 +193,7 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
     }
 
     override fun isShowPushNotify(): Boolean {
-        return MainPrefs.getShowPushNotify()
+        return MainPrefs.showPushNotify
     }
 
     override fun showGroups() {

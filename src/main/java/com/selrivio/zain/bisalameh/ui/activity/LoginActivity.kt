@@ -27,7 +27,7 @@ class LoginActivity : BaseActivity<LogInPresenter>(), LogInView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_login)
+        setContentView(R.layout.activity_login_zain)
         // The presenter is created after setContentView because it calls back into getLogin and
         // getPassword, which read views from this layout.
         presenter = LogInPresenterImpl(this, this)

@@ -17,6 +17,7 @@ import com.selrivio.trackingm.engine.MainPrefs
 import com.selrivio.trackingm.engine.ui.activity.BaseMenuActivity
 import com.selrivio.trackingm.engine.ui.activity.DriverQualityActivity
 import com.selrivio.trackingm.engine.ui.activity.GeoItemsActivity
+import com.selrivio.trackingm.engine.ui.activity.GroupsActivity
 import com.selrivio.trackingm.engine.ui.activity.MainActivity
 import com.selrivio.trackingm.engine.ui.activity.NotificationsActivity
 import com.selrivio.trackingm.engine.ui.activity.ReportActivity
@@ -196,24 +197,24 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
     }
 
     // методы которые нужно имплементить и которые аднастояще!!!
-    override fun getServerDns(): String = MainPrefs.getServerDns()
-    override fun getServerType(): String = MainPrefs.getServerType()
-    override fun getLogin(): String = MainPrefs.getLogin()
-    override fun getPassword(): String = MainPrefs.getPassword()
+    override fun getServerDns(): String = MainPrefs.serverDns
+    override fun getServerType(): String = MainPrefs.serverType
+    override fun getLogin(): String = MainPrefs.login
+    override fun getPassword(): String = MainPrefs.password
     /**
      * Reads the "session" extra on every call, so a session stored by showRestoreSession is used
      * from then on; the call throws if the extra is missing, because the return type is non-null.
      */
     override fun getSession(): Session = intent.getParcelableExtra<Session>("session")
     override fun getSessionId(): String = getSession().sid
-    override fun getToken(): String = MainPrefs.getFirebaseToken()
+    override fun getToken(): String = MainPrefs.firebaseToken
     /**
      * Seconds, not milliseconds: one week back from now (7 × 24 × 3600 = 604800), e.g. now
      * 1000000000 gives 999395200.
      */
     override fun getTimeFrom(): Long = System.currentTimeMillis() / 1000 - 604800
     override fun getTimeTo(): Long = System.currentTimeMillis() / 1000
-    override fun isShowPushNotify(): Boolean = MainPrefs.getShowPushNotify()
+    override fun isShowPushNotify(): Boolean = MainPrefs.showPushNotify
 
     // менто которые имплементятся от презентера и вью MainView
     override fun showGroups() {

@@ -1,0 +1,10 @@
+package com.lorvizo.trackingm.push.core.mvp.presenter;
+
+/**
+ * Lifecycle call every push presenter handles; onStop releases its resources.
+ */
+public interface PushPresenter {
+
+    void onStop();
+
+}

@@ -1,0 +1,18 @@
+package com.selrivio.trackingm.engine.ui.activity
+
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import com.selrivio.trackingm.engine.R
+import com.selrivio.trackingm.engine.ui.fragment.SettingsFragment
+
+/**
+ * Hosts the framework SettingsFragment.
+ */
+class SettingsActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        title = getString(R.string.settings)
+        fragmentManager.beginTransaction().replace(android.R.id.content, SettingsFragment()).commit()
+    }
+}
