@@ -1,0 +1,239 @@
+package com.lorvizo.trackingm.tracker.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.GridView;
+
+import com.lorvizo.trackingm.tracker.core.model.Position;
+import com.lorvizo.trackingm.tracker.core.network.ClientController;
+import com.selrivio.trackingm.engine.ui.activity.TrackingActivity;
+import com.selrivio.zain.bisalameh.R;
+import com.selrivio.zain.bisalameh.TestSupport;
+import com.selrivio.zain.bisalameh.ui.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import io.realm.Realm;
+import stubserver.PlatformServer;
+import stubserver.State;
+
+/** Job 14: the tracker screen switches MainService, which reports fixes to the stand-in's tracker port. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackerTest {
+
+    private static final String UID = "860000000000101";
+    /** Fixes are dated 2023 so that they sit before the stand-in's replayed tracks of unit 101. */
+    private static final long T0 = 1_700_000_000_000L;
+
+    private PlatformServer server;
+    private Application app;
+    private LocationManager locationManager;
+    private Realm realm;
+    private ServiceController<MainService> service;
+    private final List<ClientController> controllers = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        server = TestSupport.start();
+        TestSupport.grantPermissions();
+        app = RuntimeEnvironment.getApplication();
+        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        realm = Realm.getDefaultInstance();
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        for (ClientController controller : controllers) controller.stop();
+        realm.close();
+    }
+
+    @Test
+    public void trackerScreenSwitchesTheServiceThatReportsFixes() {
+        Activity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((GridView) menu.findViewById(R.id.gv_menu)).performItemClick(null, 3, 3);
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(TrackingActivity.class.getName(), next.getComponent().getClassName());
+        Activity tracking = Robolectric.buildActivity(TrackingActivity.class, next).setup().get();
+        PreferenceFragment screen = (PreferenceFragment) tracking.getFragmentManager().findFragmentById(android.R.id.content);
+        EditTextPreference port = (EditTextPreference) screen.findPreference("tracker_port");
+        SwitchPreference onOff = (SwitchPreference) screen.findPreference("tracker_switch_service");
+        ((EditTextPreference) screen.findPreference("tracker_uid")).setText(UID);
+        ((ListPreference) screen.findPreference("tracker_server_type")).setValue("other_server");
+        port.setText(String.valueOf(server.getTrackerPort()));
+        onOff.setChecked(true);
+        assertFalse(port.isEnabled() || screen.findPreference("tracker_uid").isEnabled());
+
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(0, 0, 0));
+        service = Robolectric.buildService(MainService.class, shadowOf(tracking).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(locationManager).simulateLocation(fix(5, 10, 90));
+        TestSupport.waitFor("the position on the server", () -> received(T0 + 5_000) == 1);
+        State.Msg msg = message(T0 + 5_000);
+        assertEquals(31.96, msg.lat, 1e-6);
+        assertEquals(35.92, msg.lon, 1e-6);
+        assertEquals(36, msg.speed);
+        TestSupport.waitFor("the acknowledgement", () -> isSent(T0 + 5_000));
+
+        onOff.setChecked(false);
+        assertEquals(MainService.class.getName(), shadowOf(tracking).getNextStoppedService().getComponent().getClassName());
+        assertTrue(port.isEnabled());
+        service.destroy();
+        service = null;
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void blackBoxStoresOnlyFixesThatPassTheFilter() {
+        startService(true);
+        // first fix; same speed and course; new course; new speed; same again 300 s later; 306 s later
+        int[][] fixes = {{0, 10, 90}, {10, 10, 90}, {20, 10, 180}, {30, 12, 180}, {330, 12, 180}, {336, 12, 180}};
+        for (int[] f : fixes) shadowOf(locationManager).simulateLocation(fix(f[0], f[1], f[2]));
+        TestSupport.waitFor("the last fix stored", () -> realm.where(Position.class).equalTo("time", T0 + 336_000).findFirst() != null);
+        List<Long> stored = new ArrayList<>();
+        for (Position p : realm.where(Position.class).findAll()) {
+            assertFalse(p.isSend());
+            stored.add((p.getTime() - T0) / 1000);
+        }
+        assertEquals(Arrays.asList(0L, 20L, 30L, 336L), stored);
+    }
+
+    @Test
+    public void blackBoxSendsUnsentFixesInBatchesOfTwentyAndMarksThemSent() {
+        List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter(app.getPackageName()));
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(0, 0, 0));
+        startService(true);
+        // the session is open and the first (empty) sync has run
+        TestSupport.waitFor("the session", () -> broadcasts.stream().anyMatch(i -> "opened".equals(i.getStringExtra("session")))
+                && broadcasts.stream().anyMatch(i -> i.hasExtra("bboxCount")));
+        realm.executeTransaction(r -> {
+            for (int i = 0; i < 45; i++) r.copyToRealmOrUpdate(Position.formLocation(fix(200 + i, 10, 90)));
+        });
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        TestSupport.waitFor("all marked sent", () -> realm.where(Position.class).equalTo("isSend", false).count() == 0);
+        List<Integer> batches = new ArrayList<>();
+        for (Intent i : broadcasts)
+            if (i.getFlags() == MainService.STORAGE_PROVIDER && i.hasExtra("positions"))
+                batches.add(i.getParcelableArrayExtra("positions").length);
+        assertEquals(Arrays.asList(20, 20, 5), batches);
+        for (int i = 0; i < 45; i++) assertEquals(1, received(T0 + (200 + i) * 1000L));
+    }
+
+    @Test
+    public void controllerMatchesAcknowledgementsInOrderAndEndsARefusedSession() {
+        List<Object> refusedEvents = new CopyOnWriteArrayList<>();
+        ClientController refused = controller("000000000000000", refusedEvents);
+        TestSupport.waitFor("the refused session closed", () -> refusedEvents.contains("closed"));
+        assertFalse(refused.isConnected());
+
+        List<Object> events = new CopyOnWriteArrayList<>();
+        ClientController controller = controller(UID, events);
+        TestSupport.waitFor("the session", () -> events.contains("opened"));
+        Position p1 = Position.formLocation(fix(100, 1, 0)), p2 = Position.formLocation(fix(101, 2, 0));
+        Position[] batch = {Position.formLocation(fix(102, 3, 0)), Position.formLocation(fix(103, 4, 0))};
+        controller.sendPosition(p1);
+        controller.sendBBox(batch);
+        controller.sendPosition(p2);
+        TestSupport.waitFor("three answers", () -> events.size() == 4);
+        assertEquals(Arrays.asList("opened", p1, Arrays.asList(batch), p2), events);
+        assertEquals(1, received(T0 + 103_000));
+    }
+
+    private ClientController controller(String uid, List<Object> events) {
+        ClientController controller = new ClientController(app, new ClientController.OnEventListener() {
+            @Override
+            public void onOpenSession() {
+                events.add("opened");
+            }
+
+            @Override
+            public void onCloseSession() {
+                events.add("closed");
+            }
+
+            @Override
+            public void onAnswerPosition(Position position) {
+                events.add(position);
+            }
+
+            @Override
+            public void onAnswerBBox(Position[] positions) {
+                events.add(Arrays.asList(positions));
+            }
+        }, "127.0.0.1", server.getTrackerPort(), uid, null);
+        controllers.add(controller);
+        controller.start();
+        return controller;
+    }
+
+    private void startService(boolean blackBox) {
+        Intent intent = new Intent(app, MainService.class).putExtra("host", "127.0.0.1")
+                .putExtra("port", server.getTrackerPort()).putExtra("uid", UID).putExtra("bbox", blackBox);
+        service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** A GPS fix near unit 101's home, the given seconds after T0, with speed in m/s and course. */
+    private static Location fix(int seconds, float speed, float bearing) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setTime(T0 + seconds * 1000L);
+        location.setElapsedRealtimeNanos(seconds * 1_000_000_000L);
+        location.setLatitude(31.96);
+        location.setLongitude(35.92);
+        location.setSpeed(speed);
+        location.setBearing(bearing);
+        location.setAltitude(800);
+        return location;
+    }
+
+    private boolean isSent(long time) {
+        Position p = realm.where(Position.class).equalTo("time", time).findFirst();
+        return p != null && p.isSend();
+    }
+
+    private State.Msg message(long time) {
+        for (State.Msg msg : server.unitMessages("101")) if (msg.time == time / 1000) return msg;
+        return null;
+    }
+
+    private int received(long time) {
+        int count = 0;
+        for (State.Msg msg : server.unitMessages("101")) if (msg.time == time / 1000) count++;
+        return count;
+    }
+}
