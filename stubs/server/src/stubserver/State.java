@@ -81,7 +81,7 @@ public class State {
         }
         long now = System.currentTimeMillis() / 1000;
         for (Unit unit : state.units)
-            unit.msgs = replay(unit, now);
+            unit.msgs = unit.track == null ? new ArrayList<>() : replay(unit, now);
         for (Notice notice : state.notifications)
             notice.time = now - notice.minutesAgo * 60L;
         return state;

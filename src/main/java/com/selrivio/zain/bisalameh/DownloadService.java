@@ -189,7 +189,7 @@ public class DownloadService extends IntentService {
                         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mFormat);
                         newIntent.setDataAndType(fileUri, mimeType);
                         newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        newIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         showCompleteLoadingNotification(reportTimestamp, newIntent);
                     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,6 +65,9 @@ public class NotificationsTest {
         // stored, for this phone's token
         for (Notification n : Realm.getDefaultInstance().where(Notification.class).findAll())
             assertEquals(FirebaseInstanceId.getInstance().getToken(), n.getIdPhone());
+        // the filter narrows the list to the texts that contain it
+        ((EditText) screen.findViewById(R.id.input_filter)).setText("Van 1");
+        TestSupport.waitFor("the filtered list", () -> list.getAdapter().getCount() == 3);
     }
 
     @Test

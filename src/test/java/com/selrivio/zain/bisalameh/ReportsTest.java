@@ -149,6 +149,7 @@ public class ReportsTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("text/html", open.getType());
         assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         Uri uri = open.getData();
         assertEquals("com.selrivio.zain.bisalameh.provider", uri.getAuthority());
         assertTrue(uri.getPath().startsWith("/download/report_"));

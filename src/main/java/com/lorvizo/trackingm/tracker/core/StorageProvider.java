@@ -92,11 +92,10 @@ public class StorageProvider {
                                                 p.setSend(true);
                                                 realm.copyToRealmOrUpdate(p);
 
-                                                // The cutoff is the current time in seconds minus
-                                                // 86400, one day. At now = 1,000,000 s, positions
-                                                // with time below 913,600 are deleted.
+                                                // Position times are fix times in milliseconds, so
+                                                // the cutoff is the current time minus one day in ms.
                                                 RealmResults<Position> realmResults = realm.where(Position.class)
-                                                        .lessThan("time", System.currentTimeMillis()/1000 - 86400)
+                                                        .lessThan("time", System.currentTimeMillis() - 86400 * 1000)
                                                         .findAll();
 
                                                 realmResults.deleteAllFromRealm();
@@ -124,7 +123,7 @@ public class StorageProvider {
                                                     }
 
                                                     RealmResults<Position> realmResults = realm.where(Position.class)
-                                                            .lessThan("time", System.currentTimeMillis()/1000 - 86400)
+                                                            .lessThan("time", System.currentTimeMillis() - 86400 * 1000)
                                                             .findAll();
 
                                                     realmResults.deleteAllFromRealm();

@@ -36,11 +36,10 @@ class UnitInfoWindow(layoutResId: Int, mapView: MapView, private val onClickList
             name.text = unit.name
 
             val context = this.mMapView.context
-            // Times are multiplied by 1000 before formatting, so 1500 becomes 1500000 ms.
             val date = String.format(
                 "%s %s",
-                Utils.dateFormat(unit.time!!.toLong() * 1000),
-                Utils.timeAgoFormat(context, unit.time!!.toLong() * 1000)
+                Utils.dateFormat(unit.time!!.toLong()),
+                Utils.timeAgoFormat(context, unit.time!!.toLong())
             )
             info.text = String.format(
                 "%s, %s, %s",

@@ -51,9 +51,10 @@ import stubserver.State;
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
 
-    private static final String UID = "860000000000101";
-    /** Fixes are dated 2023 so that they sit before the stand-in's replayed tracks of unit 101. */
-    private static final long T0 = 1_700_000_000_000L;
+    /** The stand-in's unit for this phone, which has no other messages. */
+    private static final String UNIT = "104", UID = "860000000000104";
+    /** Fixes are dated from an hour ago: the black box drops positions older than a day. */
+    private static final long T0 = System.currentTimeMillis() / 1000 * 1000 - 3_600_000L;
 
     private PlatformServer server;
     private Application app;
@@ -94,6 +95,7 @@ public class TrackerTest {
         onOff.setChecked(true);
         assertFalse(port.isEnabled() || screen.findPreference("tracker_uid").isEnabled());
 
+        realm.executeTransaction(r -> r.copyToRealm(Position.formLocation(fix(-2 * 86400, 0, 0)))); // two days old
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(0, 0, 0));
         service = Robolectric.buildService(MainService.class, shadowOf(tracking).getNextStartedService()).create().startCommand(0, 1);
         shadowOf(locationManager).simulateLocation(fix(5, 10, 90));
@@ -103,6 +105,7 @@ public class TrackerTest {
         assertEquals(35.92, msg.lon, 1e-6);
         assertEquals(36, msg.speed);
         TestSupport.waitFor("the acknowledgement", () -> isSent(T0 + 5_000));
+        assertEquals(0, realm.where(Position.class).lessThan("time", T0).count()); // older than a day: dropped
 
         onOff.setChecked(false);
         assertEquals(MainService.class.getName(), shadowOf(tracking).getNextStoppedService().getComponent().getClassName());
@@ -208,7 +211,7 @@ public class TrackerTest {
         service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
     }
 
-    /** A GPS fix near unit 101's home, the given seconds after T0, with speed in m/s and course. */
+    /** A GPS fix at one place, the given seconds after T0, with speed in m/s and course. */
     private static Location fix(int seconds, float speed, float bearing) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setTime(T0 + seconds * 1000L);
@@ -227,13 +230,13 @@ public class TrackerTest {
     }
 
     private State.Msg message(long time) {
-        for (State.Msg msg : server.unitMessages("101")) if (msg.time == time / 1000) return msg;
+        for (State.Msg msg : server.unitMessages(UNIT)) if (msg.time == time / 1000) return msg;
         return null;
     }
 
     private int received(long time) {
         int count = 0;
-        for (State.Msg msg : server.unitMessages("101")) if (msg.time == time / 1000) count++;
+        for (State.Msg msg : server.unitMessages(UNIT)) if (msg.time == time / 1000) count++;
         return count;
     }
 }

@@ -192,6 +192,7 @@ public class ModelImpl implements Model {
                                 unit.setCourse(unitLorvizo.getLmsg().getCourse());
                                 unit.setSats(unitLorvizo.getLmsg().getSats());
                                 unit.setAddress(unitLorvizo.getLmsg().getAddress());
+                                unit.setParams(unitLorvizo.getLmsg().getParams());
                             }
                             unit.setPhone(unitLorvizo.getPhone());
                             // With no driver, empty strings are stored instead of null.
@@ -202,7 +203,6 @@ public class ModelImpl implements Model {
                                 unit.setDriverName("");
                                 unit.setDriverPhone("");
                             }
-                            unit.setParams(unitLorvizo.getLmsg().getParams());
                             if (unitLorvizo.getLmsg() != null && unitLorvizo.getLmsg().getSensors() != null) {
                                 // Each sensor is written as "name:value;", with a semicolon after
                                 // every entry. For example, two sensors give "A:1;B:2;".

@@ -533,7 +533,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
             marker.setPosition(GeoPoint(position.lat, position.lon))
             marker.setIcon(resources.getDrawable(R.drawable.ic_parking))
             marker.setInfoWindow(MarkerInfoWindow(R.layout.bonuspack_bubble, mapView))
-            marker.setTitle(Utils.dateFormat(position.time * 1000))
+            marker.setTitle(Utils.dateFormat(position.time))
             marker.setSnippet(Utils.timeDiffFormat(this, stop.beginStopTime * 1000, stop.endStopTime * 1000))
             parkingMarkers?.add(marker)
         }

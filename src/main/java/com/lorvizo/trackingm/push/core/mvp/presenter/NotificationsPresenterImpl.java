@@ -45,6 +45,7 @@ public class NotificationsPresenterImpl implements NotificationsPresenter {
     public void onGetNotifications() {
         if ( !subscription.isUnsubscribed()) subscription.unsubscribe();
         this.subscription = db.where( Notification.class )
+                .contains( "message", view.getFilter() )
                 .findAllSortedAsync( "timeMsg" )
                 .asObservable()
                 .subscribeOn( AndroidSchedulers.mainThread() )

@@ -1,0 +1,214 @@
+package com.selrivio.trackingm.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorvizo.trackingm.core.mvp.model.data.Unit;
+import com.selrivio.trackingm.engine.map.Geozone;
+import com.selrivio.trackingm.engine.map.MarkerOverlay;
+import com.selrivio.trackingm.engine.map.UnitMarker;
+import com.selrivio.trackingm.engine.map.UnitMarkersClusterer;
+import com.selrivio.trackingm.engine.map.overlay.YandexTilesOverlay;
+import com.selrivio.trackingm.engine.ui.activity.MapActivity;
+import com.selrivio.trackingm.engine.ui.activity.UnitInfoActivity;
+import com.selrivio.trackingm.engine.utils.Utils;
+import com.selrivio.zain.bisalameh.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.State;
+
+/** Job 8: select units → map with their markers, switches, zoom, my location and the map types. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowZoomButtonsController.class, ShadowTextBoundsPaint.class})
+public class MapTest extends ScreenTestBase {
+
+    private static <T> List<T> overlays(MapView map, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Overlay overlay : map.getOverlays()) if (type.isInstance(overlay)) found.add(type.cast(overlay));
+        return found;
+    }
+
+    private static String shown() {
+        return new TreeSet<>(MainPrefs.INSTANCE.getShowUnits()).toString();
+    }
+
+    private static int titleColour(UnitMarker marker) throws ReflectiveOperationException {
+        Field colour = UnitMarker.class.getDeclaredField("mTitleColor");
+        colour.setAccessible(true);
+        return colour.getInt(marker);
+    }
+
+    /** A switch button takes its clicks on its image. */
+    private static void toggle(Activity activity, int id) {
+        ((ViewGroup) activity.findViewById(id)).getChildAt(0).performClick();
+    }
+
+    @Test
+    public void selectedUnitsBecomeMarkersThatOpenUnitInfo() throws Exception {
+        Activity select = openMenuTile(2);
+        ListView list = select.findViewById(R.id.lv_objects);
+        waitRows(list, R.id.name, "Service car", "Van 1", "Van 2");
+        tap(list, 0);
+        assertEquals("[103]", shown());
+        tap(list, 0);
+        assertEquals("[]", shown());
+        type(select, R.id.input_units, "Van");
+        waitRows(list, R.id.name, "Van 1", "Van 2");
+        select.findViewById(R.id.select_all).performClick();
+        assertEquals("[101, 102]", shown());
+        select.findViewById(R.id.unselect_all).performClick();
+        assertEquals("[]", shown());
+        select.findViewById(R.id.select_all).performClick();
+        type(select, R.id.input_units, "");
+        waitRows(list, R.id.name, "Service car", "Van 1", "Van 2");
+        assertEquals("[101, 102]", shown());
+
+        select.findViewById(R.id.show).performClick();
+        MapActivity map = openMap(shadowOf(select).getNextStartedActivity());
+        MapView mapView = map.findViewById(R.id.mapView);
+        List<Marker> markers = overlays(mapView, UnitMarkersClusterer.class).get(0).getItems();
+        TestSupport.waitFor("two markers", () -> markers.size() == 2);
+        for (Marker marker : markers) {
+            String id = ((Unit) marker.getRelatedObject()).getId();
+            State.Msg last = last(id);
+            assertEquals(id.equals("101") ? "Van 1" : "Van 2", marker.getTitle());
+            assertEquals(last.lat, marker.getPosition().getLatitude(), 1e-5);
+            assertEquals(last.lon, marker.getPosition().getLongitude(), 1e-5);
+            assertEquals(map.getUnitTitleColor(last.time * 1000), titleColour((UnitMarker) marker));
+        }
+
+        UnitMarker van = (UnitMarker) markers.get(0);
+        van.showInfoWindow();
+        View bubble = van.getInfoWindow().getView();
+        Unit unit = (Unit) van.getRelatedObject();
+        String info = ((TextView) bubble.findViewById(R.id.info)).getText().toString();
+        assertTrue(info, info.contains(", " + Utils.INSTANCE.dateFormat(last(unit.getId()).time) + " "));
+        bubble.findViewById(R.id.bubble_layout).performClick();
+        Intent unitInfo = shadowOf(map).getNextStartedActivity();
+        assertEquals(UnitInfoActivity.class.getName(), unitInfo.getComponent().getClassName());
+        assertEquals(unit.getId(), unitInfo.<Unit>getParcelableExtra("unit").getId());
+    }
+
+    @Test
+    public void mapSwitchesShowAndHideLayersAndZoom() {
+        MainPrefs.INSTANCE.getShowUnits().add("101");
+        MainPrefs.INSTANCE.getShowUnits().add("102");
+        MapActivity map = openMap(new Intent().putExtra("session", session).putExtra("parentActivity", "selectUnits"));
+        MapView mapView = map.findViewById(R.id.mapView);
+        TestSupport.waitFor("the zone", () -> !overlays(mapView, Geozone.class).isEmpty());
+        Geozone zone = overlays(mapView, Geozone.class).get(0);
+        MarkerOverlay<?> pois = overlays(mapView, MarkerOverlay.class).get(0);
+        assertEquals("Fuel station", pois.getItem(0).getTitle());
+        assertFalse(zone.isEnabled());
+        assertFalse(pois.isEnabled());
+
+        toggle(map, R.id.geozone);
+        toggle(map, R.id.poi);
+        assertTrue(zone.isEnabled() && MainPrefs.INSTANCE.getShowGeofencies());
+        assertTrue(pois.isEnabled() && MainPrefs.INSTANCE.getShowPois());
+        toggle(map, R.id.geozone);
+        toggle(map, R.id.poi);
+        assertFalse(zone.isEnabled() || pois.isEnabled());
+
+        int tiles = overlays(mapView, TilesOverlay.class).size();
+        toggle(map, R.id.traffic);
+        List<TilesOverlay> traffic = overlays(mapView, TilesOverlay.class);
+        assertEquals(tiles + 1, traffic.size());
+        assertTrue(tileUrl(traffic.get(traffic.size() - 1)).contains("lyrs=h,traffic&x=612&y=410&z=10"));
+        toggle(map, R.id.traffic);
+        assertEquals(tiles, overlays(mapView, TilesOverlay.class).size());
+
+        map.findViewById(R.id.my_location).performClick();
+        assertEquals(1, overlays(mapView, MyLocationNewOverlay.class).size());
+        map.findViewById(R.id.my_location).performClick();
+        assertEquals(0, overlays(mapView, MyLocationNewOverlay.class).size());
+
+        TestSupport.waitFor("the units", () -> overlays(mapView, UnitMarkersClusterer.class).get(0).getItems().size() == 2);
+        int zoom = mapView.getZoomLevel();
+        map.findViewById(R.id.zoom_in).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(zoom + 1, mapView.getZoomLevel());
+        map.findViewById(R.id.zoom_out).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(zoom, mapView.getZoomLevel());
+    }
+
+    @Test
+    public void titleColourFollowsTheAgeOfTheLastMessage() {
+        MapActivity map = openMap(new Intent().putExtra("session", session));
+        long now = System.currentTimeMillis(), minute = 60_000;
+        assertEquals(map.getResources().getColor(R.color.colorAccent), map.getUnitTitleColor(0));
+        assertEquals(map.getResources().getColor(R.color.green), map.getUnitTitleColor(now - 14 * minute));
+        assertEquals(map.getResources().getColor(R.color.yelow), map.getUnitTitleColor(now - 16 * minute));
+        assertEquals(map.getResources().getColor(R.color.yelow), map.getUnitTitleColor(now - 59 * minute));
+        assertEquals(map.getResources().getColor(R.color.red), map.getUnitTitleColor(now - 61 * minute));
+    }
+
+    /** The source of the tiles overlay: TilesOverlay keeps its provider in a protected field. */
+    private static String tileUrl(TilesOverlay overlay) {
+        try {
+            Field provider = TilesOverlay.class.getDeclaredField("mTileProvider");
+            provider.setAccessible(true);
+            return ((OnlineTileSourceBase) ((MapTileProviderBase) provider.get(overlay)).getTileSource())
+                    .getTileURLString(new MapTile(10, 612, 410));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void eachMapTypeSelectsItsTileSource() {
+        String[][] types = {
+                {"twogis", "http://tile[0-3]\\.maps\\.2gis\\.com/tiles\\?x=612&y=410&z=10&v=1\\.1"},
+                {"mapnik", "http://[abc]\\.tile\\.openstreetmap\\.org/10/612/410\\.png"},
+                {"unknown", "http://[abc]\\.tile\\.openstreetmap\\.org/10/612/410\\.png"},
+                {"wikimapia", "http://i8\\.wikimapia\\.org/\\?x=612&y=410&zoom=10&type=map&lng=1"},
+                {"visicom", "https://tms[0-3]\\.visicom\\.ua/2\\.0\\.0/planet3/base/10/612/613\\.png"},
+                {"navitel", "http://maps\\.navitel\\.su/navitms\\.fcgi\\?t=00000612,00000613,10"},
+                {"google_standard", "https://mt[0-3]\\.google\\.com/vt/lyrs=m&x=612&y=410&z=10"},
+                {"google_satellite", "https://mt[0-3]\\.google\\.com/vt/lyrs=s&x=612&y=410&z=10"},
+                {"yandex_standard", "http://vec0[1-4]\\.maps\\.yandex\\.net/tiles\\?l=map&v=2\\.28\\.0&x=612&y=410&z=10&lang=\\w+"},
+                {"yandex_satellite", "http://sat0[1-4]\\.maps\\.yandex\\.net/tiles\\?l=sat&v=2\\.28\\.0&x=612&y=410&z=10&lang=\\w+"},
+                {"yandex_hybrid", "http://sat0[1-4]\\.maps\\.yandex\\.net/tiles\\?l=sat&v=2\\.28\\.0&x=612&y=410&z=10&lang=\\w+"},
+                {"yandex_people", "https://0[1-4]\\.pvec\\.maps\\.yandex\\.net/\\?l=pmap&v=1429650000&x=612&y=410&z=10&scale=1&lang=\\w+"},
+        };
+        MainPrefs.INSTANCE.setMapType(types[0][0]); // the first type comes from the settings
+        MapActivity map = openMap(new Intent().putExtra("session", session));
+        MapView mapView = map.findViewById(R.id.mapView);
+        for (String[] type : types) {
+            if (type != types[0]) map.setMapType(type[0]);
+            TilesOverlay tiles = mapView.getOverlayManager().getTilesOverlay();
+            String url = tileUrl(tiles);
+            assertTrue(type[0] + ": " + url, url.matches(type[1]));
+            assertEquals(type[0], type[0].startsWith("yandex"), tiles instanceof YandexTilesOverlay);
+        }
+    }
+}
