@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.lorvizo.trackingm.core.mvp.model.ModelImpl;
 import com.lorvizo.trackingm.core.mvp.model.api.ApiModule;
 import com.lorvizo.trackingm.core.mvp.model.data.Group;
@@ -45,9 +44,7 @@ public class LoginMenuTest {
     @Before
     public void setUp() {
         server = TestSupport.start();
-        // what App stores at start; TestSupport.start() cleared MainPrefs
-        token = FirebaseInstanceId.getInstance().getToken();
-        MainPrefs.INSTANCE.setFirebaseToken(token);
+        token = MainPrefs.INSTANCE.getFirebaseToken();
         // the stand-in keeps its state between tests: start without this token
         new com.lorvizo.trackingm.push.core.mvp.model.ModelImpl()
                 .delPush(TestSupport.LOGIN, TestSupport.PASSWORD, token, "example-app").toBlocking().first();

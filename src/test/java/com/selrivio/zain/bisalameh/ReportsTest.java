@@ -18,7 +18,6 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.stream.MalformedJsonException;
 import com.lorvizo.trackingm.core.mvp.model.ModelImpl;
 import com.lorvizo.trackingm.core.mvp.model.data.Session;
@@ -88,7 +87,6 @@ public class ReportsTest {
     public void setUp() throws ReflectiveOperationException {
         TestSupport.start();
         TestSupport.grantPermissions();
-        MainPrefs.INSTANCE.setFirebaseToken(FirebaseInstanceId.getInstance().getToken());
         RecordedNotifications.posted.clear();
         downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         // the FileProvider's external-path root (Robolectric leaves it unset)

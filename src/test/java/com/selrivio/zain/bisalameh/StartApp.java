@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import stubserver.PlatformServer;
+
 /**
  * The README's start command: starts the stand-in server, points the app at it, starts the launcher
  * activity under Robolectric and prints what each screen shows: the splash, the log-in screen and,
@@ -30,7 +32,7 @@ public class StartApp {
 
     @Test
     public void start() {
-        TestSupport.start();
+        PlatformServer server = TestSupport.start();
         TestSupport.grantPermissions();
         ActivityController<LogoActivity> controller = Robolectric.buildActivity(LogoActivity.class).create();
         Activity splash = controller.get();
@@ -44,8 +46,9 @@ public class StartApp {
         TestSupport.waitFor("the menu", () -> shadowOf(login).peekNextStartedActivity() != null);
         Intent menuIntent = shadowOf(login).getNextStartedActivity();
         Activity menu = Robolectric.buildActivity(activityClass(menuIntent), menuIntent).setup().get();
-        ShadowLooper.idleMainLooper();
+        TestSupport.waitFor("the push token at the stand-in", () -> !server.getState().tokens(TestSupport.LOGIN).isEmpty());
         print(menu);
+        System.out.println("push token registered at the stand-in: " + server.getState().tokens(TestSupport.LOGIN));
     }
 
     @SuppressWarnings("unchecked")

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.selrivio.trackingm.engine.MainPrefs;
 
 import org.robolectric.Robolectric;
@@ -32,7 +33,10 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stand-in once per class loader, points the app at it, wipes the local cache and MainPrefs. */
+    /**
+     * Starts the stand-in once per class loader, points the app at it, wipes the local cache and
+     * MainPrefs but for the instance-id token that App stores at start.
+     */
     public static PlatformServer start() {
         if (server == null) {
             try {
@@ -47,6 +51,7 @@ public final class TestSupport {
         realm.executeTransaction(r -> r.deleteAll());
         realm.close();
         MainPrefs.INSTANCE.clear();
+        MainPrefs.INSTANCE.setFirebaseToken(FirebaseInstanceId.getInstance().getToken());
         return server;
     }
 
