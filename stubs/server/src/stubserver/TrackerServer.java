@@ -17,9 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 class TrackerServer {
 
@@ -27,7 +24,6 @@ class TrackerServer {
 
     private final State state;
     private final ServerSocket serverSocket;
-    private final List<Socket> clients = Collections.synchronizedList(new ArrayList<>());
 
     TrackerServer(State state, int port) throws IOException {
         this.state = state;
@@ -44,26 +40,10 @@ class TrackerServer {
         return serverSocket.getLocalPort();
     }
 
-    void stop() {
-        try {
-            serverSocket.close();
-        } catch (IOException ignored) {
-        }
-        synchronized (clients) {
-            for (Socket client : clients) {
-                try {
-                    client.close();
-                } catch (IOException ignored) {
-                }
-            }
-        }
-    }
-
     private void accept() {
         while (!serverSocket.isClosed()) {
             try {
                 Socket client = serverSocket.accept();
-                clients.add(client);
                 Thread thread = new Thread(() -> serve(client), "tracker-client");
                 thread.setDaemon(true);
                 thread.start();
@@ -100,8 +80,6 @@ class TrackerServer {
                 out.flush();
             }
         } catch (IOException ignored) {
-        } finally {
-            clients.remove(client);
         }
     }
 

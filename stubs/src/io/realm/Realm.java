@@ -223,13 +223,6 @@ public final class Realm implements Closeable {
         }
     }
 
-    static boolean isStored(RealmObject row) {
-        synchronized (LOCK) {
-            LinkedHashMap<Object, RealmObject> table = TABLES.get(row.getClass());
-            return table != null && table.get(keyOf(row)) == row;
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private static <E extends RealmObject> E copy(E object, boolean update, IdentityHashMap<RealmObject, RealmObject> done) {
         RealmObject row = done.get(object);

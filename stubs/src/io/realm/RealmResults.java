@@ -45,10 +45,6 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> impleme
         return rows.size();
     }
 
-    public boolean isLoaded() {
-        return true;
-    }
-
     /** Emits this list now and after each re-evaluation, on the thread of the Realm that made it. */
     public Observable<RealmResults<E>> asObservable() {
         return Observable.create(new Observable.OnSubscribe<RealmResults<E>>() {

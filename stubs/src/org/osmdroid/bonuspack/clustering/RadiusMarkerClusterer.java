@@ -142,20 +142,4 @@ public class RadiusMarkerClusterer extends Overlay {
         }
         return false;
     }
-
-    @Override
-    public boolean onLongPress(MotionEvent event, MapView mapView) {
-        for (int i = mClusters.size() - 1; i >= 0; i--) {
-            if (mClusters.get(i).getMarker().onLongPress(event, mapView)) return true;
-        }
-        return false;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event, MapView mapView) {
-        for (int i = mClusters.size() - 1; i >= 0; i--) {
-            if (mClusters.get(i).getMarker().onTouchEvent(event, mapView)) return true;
-        }
-        return false;
-    }
 }

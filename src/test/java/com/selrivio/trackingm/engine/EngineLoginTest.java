@@ -93,6 +93,7 @@ public class EngineLoginTest {
                     return request;
                 }).build());
         MainActivity menu = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("session", session)).setup().get();
+        singleton.set(null, null);
         assertEquals(Uri.parse(session.getBanner()), loads.get(0));
         LoginMenuTest.assertTiles(menu, R.drawable.ic_object_list, R.drawable.ic_tracks, R.drawable.ic_map,
                 R.drawable.ic_tracker, R.drawable.ic_geozones, R.drawable.ic_notification, R.drawable.ic_driver_quality,

@@ -45,11 +45,13 @@ public final class TestSupport {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("api.url", "http://127.0.0.1:" + server.getPort() + "/");
         }
+        // each Robolectric sandbox has its own server and ApiModule, made after this is set
+        System.setProperty("api.url", "http://127.0.0.1:" + server.getPort() + "/");
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> r.deleteAll());
         realm.close();
+        MainPrefs.INSTANCE.getShowUnits().clear(); // Kotpref keeps this set in memory past clear()
         MainPrefs.INSTANCE.clear();
         MainPrefs.INSTANCE.setFirebaseToken(FirebaseInstanceId.getInstance().getToken());
         return server;

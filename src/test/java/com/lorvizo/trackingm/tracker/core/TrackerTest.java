@@ -99,7 +99,8 @@ public class TrackerTest {
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(0, 0, 0));
         service = Robolectric.buildService(MainService.class, shadowOf(tracking).getNextStartedService()).create().startCommand(0, 1);
         shadowOf(locationManager).simulateLocation(fix(5, 10, 90));
-        TestSupport.waitFor("the position on the server", () -> received(T0 + 5_000) == 1);
+        // a fix stored before the session opens may also go out in the first black-box batch
+        TestSupport.waitFor("the position on the server", () -> received(T0 + 5_000) > 0);
         State.Msg msg = message(T0 + 5_000);
         assertEquals(31.96, msg.lat, 1e-6);
         assertEquals(35.92, msg.lon, 1e-6);

@@ -9,6 +9,7 @@ import com.lorvizo.trackingm.core.mvp.model.api.ApiModule;
 import com.lorvizo.trackingm.core.mvp.model.api.LorvizoApiInterface;
 import com.lorvizo.trackingm.core.mvp.model.data.Unit;
 
+import com.selrivio.zain.bisalameh.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,7 @@ public class UnitInfoTest {
 
     /** The Unit ModelImpl makes of this reply (the API answers with it, whatever was asked). */
     private static Unit unitOf(String reply) throws ReflectiveOperationException {
+        TestSupport.start();
         JsonObject json = new JsonParser().parse(reply).getAsJsonObject();
         Field field = ApiModule.class.getDeclaredField("lorvizoApi");
         field.setAccessible(true);
