@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvizo.trackingm.core.mvp.model.data.Unit;
+import com.squareup.picasso.Picasso;
 import com.selrivio.trackingm.engine.map.Geozone;
 import com.selrivio.trackingm.engine.map.MarkerOverlay;
 import com.selrivio.trackingm.engine.map.UnitMarker;
@@ -34,12 +35,16 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.TilesOverlay;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
@@ -159,6 +164,31 @@ public class MapTest extends ScreenTestBase {
         map.findViewById(R.id.zoom_out).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(zoom, mapView.getZoomLevel());
+    }
+
+    /** No unit has an icon address, so each marker loads the default one, which can't be reached. */
+    @Test
+    public void mapKeepsRunningWhenUnitIconsFailToLoad() throws ReflectiveOperationException {
+        // A new Picasso, since loads of earlier tests may wait in the one of this class loader; it
+        // holds its targets weakly and drops the loads of collected ones, so they are held here.
+        Field singleton = Picasso.class.getDeclaredField("singleton"), targetToAction = Picasso.class.getDeclaredField("targetToAction");
+        singleton.setAccessible(true);
+        targetToAction.setAccessible(true);
+        singleton.set(null, null);
+        Map<Object, Object> loading = new HashMap<>();
+        targetToAction.set(Picasso.with(RuntimeEnvironment.getApplication()), loading);
+        MainPrefs.INSTANCE.getShowUnits().add("101");
+        MapActivity map = openMap(new Intent().putExtra("session", session).putExtra("parentActivity", "selectUnits"));
+        MapView mapView = map.findViewById(R.id.mapView);
+        TestSupport.waitFor("the marker", () -> overlays(mapView, UnitMarkersClusterer.class).get(0).getItems().size() == 1);
+        List<Object> targets = new ArrayList<>();
+        for (Object target : loading.keySet()) if (target instanceof MapActivity.UploadBitmapListener) targets.add(target);
+        assertFalse(targets.isEmpty());
+        TestSupport.waitFor("the failed icon loads", () -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // Picasso retries a failed load after a delay
+            return Collections.disjoint(loading.keySet(), targets);
+        });
+        assertFalse(map.isFinishing());
     }
 
     @Test

@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -35,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,18 +138,11 @@ public class TrackerTest {
 
     @Test
     public void blackBoxSendsUnsentFixesInBatchesOfTwentyAndMarksThemSent() {
-        List<Intent> broadcasts = new CopyOnWriteArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, new IntentFilter(app.getPackageName()));
+        List<Intent> broadcasts = broadcasts();
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(0, 0, 0));
         startService(true);
         // the session is open and the first (empty) sync has run
-        TestSupport.waitFor("the session", () -> broadcasts.stream().anyMatch(i -> "opened".equals(i.getStringExtra("session")))
-                && broadcasts.stream().anyMatch(i -> i.hasExtra("bboxCount")));
+        TestSupport.waitFor("the session", () -> sessions(broadcasts, "opened") == 1 && broadcasts.stream().anyMatch(i -> i.hasExtra("bboxCount")));
         realm.executeTransaction(r -> {
             for (int i = 0; i < 45; i++) r.copyToRealmOrUpdate(Position.formLocation(fix(200 + i, 10, 90)));
         });
@@ -157,6 +155,35 @@ public class TrackerTest {
                 batches.add(i.getParcelableArrayExtra("positions").length);
         assertEquals(Arrays.asList(20, 20, 5), batches);
         for (int i = 0; i < 45; i++) assertEquals(1, received(T0 + (200 + i) * 1000L));
+    }
+
+    @Test
+    public void fixesStoredWhileOfflineGoOutAsABatchOnceTheNetworkIsBack() {
+        List<Intent> broadcasts = broadcasts();
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(0, 0, 0));
+        startService(true);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        TestSupport.waitFor("the session and both network callbacks", () -> sessions(broadcasts, "opened") == 1 && network.getNetworkCallbacks().size() == 2);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        Network active = connectivity.getActiveNetwork();
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, online.getType(), 0, false, NetworkInfo.State.DISCONNECTED));
+        for (ConnectivityManager.NetworkCallback callback : network.getNetworkCallbacks()) callback.onLost(active);
+        TestSupport.waitFor("the session closed", () -> sessions(broadcasts, "closed") > 0);
+
+        int[][] fixes = {{400, 10, 90}, {410, 10, 180}, {420, 12, 180}};
+        for (int[] f : fixes) shadowOf(locationManager).simulateLocation(fix(f[0], f[1], f[2]));
+        TestSupport.waitFor("the fixes stored", () -> realm.where(Position.class).equalTo("isSend", false).count() == 3);
+        network.setActiveNetworkInfo(online);
+        for (ConnectivityManager.NetworkCallback callback : network.getNetworkCallbacks()) callback.onAvailable(active);
+        TestSupport.waitFor("the session again", () -> sessions(broadcasts, "opened") == 2);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        TestSupport.waitFor("the fixes marked sent", () -> realm.where(Position.class).equalTo("isSend", false).count() == 0);
+        assertTrue(broadcasts.stream().anyMatch(i -> i.hasExtra("positions") && i.getParcelableArrayExtra("positions").length == 3));
+        for (int[] f : fixes) assertTrue(received(T0 + f[0] * 1000L) > 0); // twice if its ack comes after the next sync
+        // the writer of the lost connection has ended
+        TestSupport.waitFor("one writer thread", () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("Connection$WriteStreamThread")).count() == 1);
     }
 
     @Test
@@ -204,6 +231,21 @@ public class TrackerTest {
         controllers.add(controller);
         controller.start();
         return controller;
+    }
+
+    private List<Intent> broadcasts() {
+        List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter(app.getPackageName()));
+        return broadcasts;
+    }
+
+    private static long sessions(List<Intent> broadcasts, String state) {
+        return broadcasts.stream().filter(i -> state.equals(i.getStringExtra("session"))).count();
     }
 
     private void startService(boolean blackBox) {

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.InetSocketAddress;
@@ -263,14 +264,16 @@ public class Connection implements Runnable {
                         // returns -1.
                         BufferedInputStream in = new BufferedInputStream(pis);
 
-                        // read blocks until the pipe has data, so an interrupt does not stop this
-                        // loop right away.
+                        // read blocks until the pipe has data. An interrupt there ends the thread
+                        // as it ends the reader.
                         while ((count = in.read(data, 0, BUFFER_SIZE)) != -1) {
                             logger.debug("Read: " + count + " data: ");
                             writeStream.write(data, 0, count);
                             writeStream.flush();
                         }
 
+                    } catch (InterruptedIOException e) {
+                        throw new InterruptedException();
                     } catch (IOException e) {
                         logger.warn(Log.getStackTraceString(e));
                         TimeUnit.SECONDS.sleep(1);

@@ -597,7 +597,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
 
         }
 
-        override fun onBitmapFailed(errorDrawable: Drawable) {
+        override fun onBitmapFailed(errorDrawable: Drawable?) {
             //NOP
         }
 
