@@ -86,6 +86,7 @@ public class TrackerTest {
 
     @Test
     public void trackerScreenSwitchesTheServiceThatReportsFixes() {
+        List<Intent> broadcasts = broadcasts();
         Activity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((GridView) menu.findViewById(R.id.gv_menu)).performItemClick(null, 3, 3);
         Intent next = shadowOf(menu).getNextStartedActivity();
@@ -104,7 +105,9 @@ public class TrackerTest {
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(0, 0, 0));
         service = Robolectric.buildService(MainService.class, shadowOf(tracking).getNextStartedService()).create().startCommand(0, 1);
         shadowOf(locationManager).simulateLocation(fix(5, 10, 90));
-        // a fix stored before the session opens may also go out in the first black-box batch
+        // a fix that comes before the session opens waits in the black box for the next sync
+        TestSupport.waitFor("the session", () -> sessions(broadcasts, "opened") == 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
         TestSupport.waitFor("the position on the server", () -> received(T0 + 5_000) > 0);
         State.Msg msg = message(T0 + 5_000);
         assertEquals(31.96, msg.lat, 1e-6);
