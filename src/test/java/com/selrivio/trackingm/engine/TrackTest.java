@@ -87,7 +87,7 @@ public class TrackTest {
     @Test
     public void trackFromMenuIsDrawnWithParkingTripTimeAndDistance() throws Exception {
         // A fix a minute; at 36 km/h the car moves 600 m north between fixes. Stops: 300 s (no
-        // marker) and 480 s (marker). createTrack drops the first and the last three fixes.
+        // marker) and 480 s (marker). createTrack keeps the 28 fixes of the range.
         long t0 = 992340000L; // 2001-06-12 10:00:00 UTC
         List<double[]> fixes = new ArrayList<>();
         int north = 0;
@@ -123,15 +123,15 @@ public class TrackTest {
             if (overlay instanceof Polyline) path = (Polyline) overlay;
             if (overlay instanceof ParkingMarkersClusterer && parking == null) parking = (ParkingMarkersClusterer) overlay;
         }
-        assertEquals(24, path.getPoints().size());
+        assertEquals(28, path.getPoints().size());
         assertEquals(0xFF0000FF, path.getColor());
         assertEquals(6f, path.getWidth(), 0);
         assertEquals(1, parking.getItems().size());
         assertEquals(LAT + 4200 / M_PER_DEG, parking.getItem(0).getPosition().getLatitude(), 1e-5);
         assertTrue(parking.getItem(0).getTitle().startsWith("2001-06-12 ")); // the stop's date
-        // trips of 240 s and 180 s count; the last one (exactly 120 s) does not
-        assertEquals("7m 0s", ((TextView) map.findViewById(R.id.info_track_view_time)).getText().toString());
-        assertEquals("6.00 km", ((TextView) map.findViewById(R.id.info_track_view_distance)).getText().toString());
+        // trips of 300 s, 180 s and 360 s, the last one up to the last fix
+        assertEquals("14m 0s", ((TextView) map.findViewById(R.id.info_track_view_time)).getText().toString());
+        assertEquals("8.40 km", ((TextView) map.findViewById(R.id.info_track_view_distance)).getText().toString());
 
         // The unit comes preselected (as from unit info); a range holding one fix is refused.
         Intent again = new Intent(track.getIntent()).putExtra("unit", (Unit) units.getSelectedItem());
@@ -146,23 +146,23 @@ public class TrackTest {
     }
 
     @Test
-    public void createTrackDropsZeroFixesSpeedJumpsAndUnreachableFixes() throws Exception {
+    public void createTrackDropsZeroFixesAndSpeedJumps() throws Exception {
         long t0 = 992426400L; // 2001-06-13 10:00:00 UTC
         List<double[]> fixes = new ArrayList<>();
-        fixes.add(fix(0, 0, 36));         // first: never kept by the speed filter
+        fixes.add(fix(0, 0, 36));
         fixes.add(fix(60, 600, 36));
         fixes.add(new double[]{120, 0.5, 0.3, 36}); // lat and lon in [0, 1): a zero fix
         fixes.add(fix(180, 1200, 36));
         fixes.add(fix(240, 1800, 36));
-        fixes.add(fix(300, 9000, 36));    // 120 m/s from its predecessor: dropped
-        fixes.add(fix(360, 2400, 36));    // 110 m/s from the dropped jump: dropped too
+        fixes.add(fix(300, 9000, 36));    // 120 m/s from the last kept fix: dropped
+        fixes.add(fix(360, 2400, 36));    // 5 m/s from the last kept fix: kept
         fixes.add(fix(420, 3000, 36));
-        fixes.add(fix(480, 3600, 36));    // kept by the speed filter, but no later fix is reachable
+        fixes.add(fix(480, 3600, 36));
         fixes.add(fix(540, 20000, 36));   // 273 m/s: dropped
-        fixes.add(fix(600, 20600, 36));
+        fixes.add(fix(600, 20600, 36));   // and the fixes after it, as far from the last kept one
         fixes.add(fix(660, 21200, 36));
         fixes.add(fix(720, 21800, 36));
-        fixes.add(fix(780, 22400, 36));   // the last three never reach the track
+        fixes.add(fix(780, 22400, 36));
         sendFixes(t0, fixes);
 
         List<Pair<Double, List<Message>>> result = new ArrayList<>();
@@ -171,8 +171,8 @@ public class TrackTest {
         TestSupport.waitFor("the track", () -> !result.isEmpty());
         List<Long> times = new ArrayList<>();
         for (Message m : result.get(0).second) times.add(m.getTime() - t0);
-        assertEquals("[60, 180, 240, 420, 600]", times.toString());
-        // hops 60->180, 180->240, 240->420, 420->480 and 600->660: 600 + 600 + 1200 + 600 + 600 m
+        assertEquals("[0, 60, 180, 240, 360, 420, 480]", times.toString());
+        // six hops of 600 m between the kept fixes
         assertEquals(3600, result.get(0).first, 5);
     }
 

@@ -52,7 +52,7 @@ public class StopsHelper {
 
         //Looking for stop points and stops
         int i;
-        for (i = 1; i < messages.size() - 1; i++) {
+        for (i = 1; i < messages.size(); i++) {
             msg = messages.get(i);
 
             float currSpeed = msg.getSpeed();
@@ -67,9 +67,10 @@ public class StopsHelper {
                 beginStopTime =0;
             }
         }
-        // A stop still open when the loop ends is closed with the last message read.
+        // A stop still open when the loop ends is closed with the last message read, which is
+        // the one before i.
         if (status == Status.stay) {
-            stops.add(new Stop(beginStopIndex, i, beginStopTime, msg.getTime()));
+            stops.add(new Stop(beginStopIndex, i - 1, beginStopTime, msg.getTime()));
         }
     }
 

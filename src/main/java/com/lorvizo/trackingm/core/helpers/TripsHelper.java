@@ -39,7 +39,7 @@ public class TripsHelper {
         long startMovTime = 0;
         Message message = null;
         int indx = 0;
-        for (; indx < messages.size() - 1; indx++) {
+        for (; indx < messages.size(); indx++) {
             if (indx < indexFrom) continue;
             if (indx > indexTo) break;
 
@@ -57,9 +57,10 @@ public class TripsHelper {
                 startMovTime = 0;
             }
         }
-        // A trip still moving when the scan ends is closed with the last message read.
+        // A trip still moving when the scan ends is closed with the last message read, which is
+        // the one before indx.
         if (status == Status.move) {
-            trips.add(new Trip(startMovIndex, indx, startMovTime, message.getTime()));
+            trips.add(new Trip(startMovIndex, indx - 1, startMovTime, message.getTime()));
         }
 
         //Combine close trips to one on Status.stay

@@ -23,22 +23,28 @@ public class HelpersTest {
 
     @Test
     public void stopsAreRunsOfZeroSpeed() {
-        // a stationary start opens a stop at 0; a stop still open after the scan (which leaves the
-        // last message out) ends at the last message read
+        // a stationary start opens a stop at 0; a move at the last message ends the stop there
         StopsHelper helper = new StopsHelper(speeds(0, 0, 30, 30, 0, 0, 30, 0, 0, 30));
         helper.calculate();
         assertEquals("[Trip{beginStopIndex=0, endStopIndex=2, beginStopTime=0, endStopTime=120},"
                 + " Trip{beginStopIndex=4, endStopIndex=6, beginStopTime=240, endStopTime=360},"
-                + " Trip{beginStopIndex=7, endStopIndex=9, beginStopTime=420, endStopTime=480}]", helper.getStops().toString());
+                + " Trip{beginStopIndex=7, endStopIndex=9, beginStopTime=420, endStopTime=540}]", helper.getStops().toString());
+        // a stop still open after the scan ends at the last message
+        helper = new StopsHelper(speeds(30, 0, 0));
+        helper.calculate();
+        assertEquals("[Trip{beginStopIndex=1, endStopIndex=2, beginStopTime=60, endStopTime=120}]", helper.getStops().toString());
     }
 
     @Test
     public void tripsJoinAcrossShortParkingsAndShortTripsAreDropped() {
         // runs 0-120 and 180-240 are 60 s apart: one trip; 420-540 lasts exactly 120 s: dropped;
-        // the run still moving when the scan ends closes at the last message read (960)
+        // the last run ends at the last message (1020)
         List<TripsHelper.Trip> trips = new TripsHelper(
                 speeds(30, 30, 0, 30, 0, 0, 0, 30, 30, 0, 0, 0, 0, 30, 30, 30, 30, 0)).getTrips();
         assertEquals("[Trip{startMovIndex=0, indx=4, startMovTime=0, time=240},"
-                + " Trip{startMovIndex=13, indx=17, startMovTime=780, time=960}]", trips.toString());
+                + " Trip{startMovIndex=13, indx=17, startMovTime=780, time=1020}]", trips.toString());
+        // a run still moving when the scan ends closes at the last message
+        assertEquals("[Trip{startMovIndex=1, indx=4, startMovTime=60, time=240}]",
+                new TripsHelper(speeds(0, 30, 30, 30, 30)).getTrips().toString());
     }
 }

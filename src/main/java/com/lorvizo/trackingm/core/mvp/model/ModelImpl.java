@@ -233,10 +233,9 @@ public class ModelImpl implements Model {
                             return Observable.just(unit);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Any exception while mapping fails the stream with it.
+                            return Observable.error(e);
                         }
-                        // Any exception while mapping is only printed, and the stream then emits
-                        // null instead of an error, so subscribers must handle a null Unit.
-                        return Observable.just(null);
                     }
                 });
     }
@@ -447,9 +446,7 @@ public class ModelImpl implements Model {
                     public List<Message> call(Message[] messages) {
                         List<Message> messagesRes = new ArrayList<>();
 
-                        // The bound stops before the last element, so the final message never
-                        // enters the track.
-                        for (int i = 0; i < messages.length - 1; i++) {
+                        for (int i = 0; i < messages.length; i++) {
                             Message msg = messages[i];
                             // A message is dropped only when both coordinates floor to zero, that
                             // is when lat and lon both lie in [0, 1). For example, 0.5/0.3 is
@@ -468,11 +465,13 @@ public class ModelImpl implements Model {
 
                         float[] distanceCalc = new float[1];
                         // Needs at least one message left after the coordinate filter; an empty
-                        // list makes get(0) throw, and that reaches the subscriber as onError. The
-                        // loop starts at 1 and stops before the last index, so neither the first
-                        // nor the last message of this list is ever added.
+                        // list ends the stream with the "No messages" error. The first message is
+                        // always kept.
+                        if (messages.isEmpty())
+                            throw new RuntimeException("No messages for the specified time period");
                         Message curMsg = messages.get(0);
-                        for (int i = 1; i < messages.size() - 1; i++) {
+                        messagesRes.add(curMsg);
+                        for (int i = 1; i < messages.size(); i++) {
                             Message msg = messages.get(i);
                             Location.distanceBetween(curMsg.getLat(), curMsg.getLon(), msg.getLat(), msg.getLon(), distanceCalc);
                             long timeDelta = msg.getTime() - curMsg.getTime();
@@ -481,11 +480,12 @@ public class ModelImpl implements Model {
                             // and is kept. A zero time delta with any real distance gives Infinity
                             // and is dropped.
                             float speedCalc = distanceCalc[0] / timeDelta;
-                            // The reference advances even when msg is dropped, so each message is
-                            // compared with its direct predecessor, not with the last kept one.
-                            curMsg = msg;
-                            if (!(speedCalc > 50))
+                            // The reference advances only when msg is kept, so each message is
+                            // compared with the last kept one, not with a dropped spike.
+                            if (!(speedCalc > 50)) {
                                 messagesRes.add(msg);
+                                curMsg = msg;
+                            }
                         }
 
                         return messagesRes;
@@ -498,14 +498,16 @@ public class ModelImpl implements Model {
                         List<Message> messagesRes = new ArrayList<>();
                         // For each message, later messages are scanned for the first one reachable
                         // at a rounded speed of 55 or less. If one is found, the message is kept
-                        // and the distance to that successor is added. The next pass restarts at i
-                        // + 1, not at the successor found, so the summed hops can overlap.
-                        for (int i = 0; i < messages.size() - 1; i++) {
+                        // and the distance to that successor is added. The next pass starts at the
+                        // successor found, so the summed hops do not overlap; the last message is
+                        // always kept.
+                        for (int i = 0; i < messages.size(); i++) {
                             if (i + 1 < messages.size()) {
                                 boolean isValid = false;
 
                                 float[] distanceCalc = new float[1];
-                                for (int ii = i + 1; ii < messages.size(); ii++) {
+                                int ii;
+                                for (ii = i + 1; ii < messages.size(); ii++) {
                                     Location.distanceBetween(messages.get(i).getLat(), messages.get(i).getLon(), messages.get(ii).getLat(), messages.get(ii).getLon(), distanceCalc);
                                     long timeDelta = messages.get(ii).getTime() - messages.get(i).getTime();
                                     int speed = messages.get(ii).getSpeed();
@@ -528,6 +530,7 @@ public class ModelImpl implements Model {
                                     // are added.
                                     distance += distanceCalc[0];
                                     messagesRes.add(messages.get(i));
+                                    i = ii - 1;
                                 }
                             } else
                                 messagesRes.add(messages.get(messages.size() - 1));

@@ -57,8 +57,8 @@ public class CarDrawable extends Drawable {
         // A new scaled bitmap is created on every draw, and it uses the source bitmap's own
         // pixels. Null bounds of 0 would make createScaledBitmap throw.
         canvas.drawBitmap(Bitmap.createScaledBitmap(background, width - imageWidthOffset, height - imageHeightOffset, false),
-                imageHeightOffset / 2,
-                imageWidthOffset / 2, null);
+                imageWidthOffset / 2,
+                imageHeightOffset / 2, paint);
     }
 
     private void drawImage(Canvas canvas) {
@@ -70,8 +70,8 @@ public class CarDrawable extends Drawable {
         imageHeight = height * 85 / 100;
         imageWidth = width * 85 / 100;
         canvas.drawBitmap(Bitmap.createScaledBitmap(image, imageWidth, imageHeight, false),
-                height / 2 - imageHeight / 2,
-                width / 2 - imageWidth / 2, null);
+                width / 2 - imageWidth / 2,
+                height / 2 - imageHeight / 2, paint);
     }
 
     private void drawTopIcon(Canvas canvas) {
@@ -89,7 +89,7 @@ public class CarDrawable extends Drawable {
         int topIconWidth = width * 10 / 100;
         canvas.drawBitmap(Bitmap.createScaledBitmap(topIcon, imageWidth, imageHeight, false),
                 topIconWidth / 2,
-                topIconHeight / 2 + imageHeight / 2, null);
+                topIconHeight / 2 + imageHeight / 2, paint);
     }
 
     private void drawBottomIcon(Canvas canvas) {
@@ -102,8 +102,8 @@ public class CarDrawable extends Drawable {
         imageHeight = height * 33 / 100;
         imageWidth = width * 33 / 100;
         canvas.drawBitmap(Bitmap.createScaledBitmap(bottomIcon, imageWidth, imageHeight, false),
-                height - imageHeight,
-                width - imageWidth, null);
+                width - imageWidth,
+                height - imageHeight, paint);
     }
 
     @Override

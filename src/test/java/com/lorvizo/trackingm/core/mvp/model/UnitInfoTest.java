@@ -44,7 +44,8 @@ public class UnitInfoTest {
         Unit unit = unitOf("{'id': 7, 'name': 'Truck', 'phone': '+1',"
                 + " 'lmsg': {'time': 1500000000, 'lat': '31.5', 'lon': '35.25', 'speed': 40, 'course': 90, 'sats': 8,"
                 + "   'address': 'Main st', 'params': 'a=1;b=2',"
-                + "   'sensors': [{'name': 'A', 'value': '1', 'textValue': '1'}, {'name': 'B', 'value': 'x', 'textValue': 'On'}]},"
+                + "   'sensors': [{'name': 'A', 'value': '1', 'textValue': '1'}, {'name': 'B', 'value': 'x', 'textValue': 'On'},"
+                + "     {'name': 'C', 'value': 'Off'}]},"
                 + " 'driver': {'name': 'Ali', 'phone': '+2'},"
                 + " 'template_cmd': [{'name_cmd': 'Stop'}, {'name_cmd': 'Go'}]}");
         assertEquals("7", unit.getId());
@@ -57,7 +58,7 @@ public class UnitInfoTest {
         assertEquals(8, unit.getSats());
         assertEquals("Main st", unit.getAddress());
         assertEquals("a=1;b=2", unit.getParams());
-        assertEquals("A:1;B:On;", unit.getSensors());
+        assertEquals("A:1;B:On;C:Off;", unit.getSensors());
         assertEquals("[\"Stop\",\"Go\"]", unit.getCmd());
         assertEquals("Ali", unit.getDriverName());
         assertEquals("+2", unit.getDriverPhone());

@@ -28,9 +28,10 @@ public class SensorValueDeserializer implements JsonDeserializer<SensorValue> {
             item.setValue(jsonObject.get("value").getAsDouble());
         }
 
-        // When "value" is a string, the text is read from the separate "textValue" member.
+        // When "value" is a string, the text is read from the separate "textValue" member, or is
+        // the string itself where there is no such member.
         if (jsonObject.get("value") != null && jsonObject.get("value").isJsonPrimitive() && jsonObject.get("value").getAsJsonPrimitive().isString()) {
-            item.setTextValue(jsonObject.get("textValue").getAsString());
+            item.setTextValue((jsonObject.has("textValue") ? jsonObject.get("textValue") : jsonObject.get("value")).getAsString());
         }
 
         return item;
