@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import com.lorvizo.trackingm.tracker.core.model.Position;
 import com.google.android.gms.location.LocationRequest;
@@ -16,6 +17,7 @@ import pl.charmas.android.reactivelocation.ReactiveLocationProvider;
 import rx.Observable;
 import rx.Subscription;
 import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.functions.Func1;
 import rx.subscriptions.Subscriptions;
 
@@ -90,7 +92,13 @@ public class LocationProvider {
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 })
-                .subscribe();
+                .subscribe(Actions.empty(), new Action1<Throwable>() {
+                    // e.g. the location permission is missing: the error ends the updates
+                    @Override
+                    public void call(Throwable error) {
+                        logger.error(Log.getStackTraceString(error));
+                    }
+                });
     }
 
     /**

@@ -90,9 +90,9 @@ public class MainService extends Service {
         }
 
         try {
-            // After a sticky restart the intent is null, and this throws. The catch logs it and
-            // the fields keep whatever they held before. The port defaults to 21001 only when the
-            // extra is absent.
+            // The system restarts the service with its last intent (START_REDELIVER_INTENT
+            // below), so the settings come back after a restart. The port defaults to 21001 only
+            // when the extra is absent.
             id = intent.getStringExtra("uid");
             address = intent.getStringExtra("host");
             port = intent.getIntExtra("port", 21001);
@@ -115,7 +115,8 @@ public class MainService extends Service {
         // LocationProvider.
         ReactiveLocationProvider locationProvider = new ReactiveLocationProvider(this);
 
-        // the network connection is opened once the last known position is available
+        // the network connection is opened once the last known position is read, with null when
+        // the device has none
         subscriptionLocationProvider = locationProvider.getLastKnownLocation()
             .flatMap(new Func1<Location, Observable<Position>>() {
                 @Override
@@ -123,22 +124,28 @@ public class MainService extends Service {
                     return Observable.just(Position.formLocation(location));
                 }
             })
+            .defaultIfEmpty(null)
             .subscribe(new Action1<Position>() {
                 @Override
                 public void call(Position position) {
                     logger.error("LAST POSTION: " + position);
 
-                    // networkProvider stays null until a last known position is emitted. The null
+                    // networkProvider stays null until the last known position is read. The null
                     // checks in onStartCommand and onDestroy rely on that.
                     networkProvider = new NetworkProvider(com.lorvizo.trackingm.tracker.core.MainService.this, address, port, id,
                             position);
                     networkProvider.onStart();
                 }
+            }, new Action1<Throwable>() {
+                @Override
+                public void call(Throwable error) {
+                    logger.error(Log.getStackTraceString(error));
+                }
             });
         
-        // START_STICKY has the system recreate the service after it is killed, then call
-        // onStartCommand with a null intent.
-        return START_STICKY;
+        // START_REDELIVER_INTENT has the system recreate the service after it is killed, then
+        // call onStartCommand with the last intent again.
+        return START_REDELIVER_INTENT;
     }
 
     @Override

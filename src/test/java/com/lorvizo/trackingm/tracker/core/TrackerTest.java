@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -42,11 +43,17 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import io.realm.Realm;
 import stubserver.PlatformServer;
@@ -67,6 +74,7 @@ public class TrackerTest {
     private Realm realm;
     private ServiceController<MainService> service;
     private final List<ClientController> controllers = new ArrayList<>();
+    private final List<Long> closedAt = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
@@ -192,12 +200,12 @@ public class TrackerTest {
     @Test
     public void controllerMatchesAcknowledgementsInOrderAndEndsARefusedSession() {
         List<Object> refusedEvents = new CopyOnWriteArrayList<>();
-        ClientController refused = controller("000000000000000", refusedEvents);
+        ClientController refused = controller(server.getTrackerPort(), "000000000000000", refusedEvents);
         TestSupport.waitFor("the refused session closed", () -> refusedEvents.contains("closed"));
         assertFalse(refused.isConnected());
 
         List<Object> events = new CopyOnWriteArrayList<>();
-        ClientController controller = controller(UID, events);
+        ClientController controller = controller(server.getTrackerPort(), UID, events);
         TestSupport.waitFor("the session", () -> events.contains("opened"));
         Position p1 = Position.formLocation(fix(100, 1, 0)), p2 = Position.formLocation(fix(101, 2, 0));
         Position[] batch = {Position.formLocation(fix(102, 3, 0)), Position.formLocation(fix(103, 4, 0))};
@@ -209,7 +217,55 @@ public class TrackerTest {
         assertEquals(1, received(T0 + 103_000));
     }
 
-    private ClientController controller(String uid, List<Object> events) {
+    @Test
+    public void serviceWithoutALastKnownFixStillOpensTheSessionAndIsRestartedWithItsSettings() {
+        List<Intent> broadcasts = broadcasts();
+        Intent intent = new Intent(app, MainService.class).putExtra("host", "127.0.0.1")
+                .putExtra("port", server.getTrackerPort()).putExtra("uid", UID);
+        service = Robolectric.buildService(MainService.class, intent).create();
+        assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(intent, 0, 1));
+        TestSupport.waitFor("the session", () -> sessions(broadcasts, "opened") == 1);
+    }
+
+    @Test
+    public void controllerReconnectsAfterTheServerClosesOrResetsTheConnection() throws Exception {
+        for (boolean reset : new boolean[] {false, true}) {
+            ServerSocket closing = new ServerSocket(0);
+            AtomicInteger accepted = new AtomicInteger();
+            Thread accept = new Thread(() -> {
+                try {
+                    while (true) try (Socket client = closing.accept()) { // reads the login, then closes
+                        accepted.incrementAndGet();
+                        new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+                        if (reset) client.setSoLinger(true, 0);
+                    }
+                } catch (Exception ended) {
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+            List<Object> events = new CopyOnWriteArrayList<>();
+            ClientController controller = controller(closing.getLocalPort(), UID, events);
+            TestSupport.waitFor("closed and opened again", () -> accepted.get() >= 2 && Collections.frequency(events, "opened") >= 2);
+            assertTrue(events.indexOf("closed") > 0);
+            controller.stop();
+            closing.close();
+        }
+    }
+
+    @Test
+    public void controllerRetriesAnUnreachableServerOnceASecondUntilStopped() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        free.close(); // nothing listens on its port now
+        ClientController controller = controller(free.getLocalPort(), UID, new CopyOnWriteArrayList<>());
+        TestSupport.waitFor("two failed connects", () -> closedAt.size() >= 2);
+        assertTrue(closedAt.get(1) - closedAt.get(0) >= TimeUnit.SECONDS.toNanos(1));
+        controller.stop();
+        TestSupport.waitFor("no more connects", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("SocketConnection")));
+    }
+
+    private ClientController controller(int port, String uid, List<Object> events) {
         ClientController controller = new ClientController(app, new ClientController.OnEventListener() {
             @Override
             public void onOpenSession() {
@@ -219,6 +275,7 @@ public class TrackerTest {
             @Override
             public void onCloseSession() {
                 events.add("closed");
+                closedAt.add(System.nanoTime());
             }
 
             @Override
@@ -230,7 +287,7 @@ public class TrackerTest {
             public void onAnswerBBox(Position[] positions) {
                 events.add(Arrays.asList(positions));
             }
-        }, "127.0.0.1", server.getTrackerPort(), uid, null);
+        }, "127.0.0.1", port, uid, null);
         controllers.add(controller);
         controller.start();
         return controller;

@@ -9,6 +9,7 @@ import com.lorvizo.trackingm.tracker.core.model.Position;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,11 +53,12 @@ public class ClientController {
         }
     }
 
+    /**
+     * Also ends a connect in progress and a reconnect that waits after a failure.
+     */
     public void stop() {
-        if (connection.isConnected()) {
-            logger.debug("stop()");
-            connection.disconnect();
-        }
+        logger.debug("stop()");
+        connection.disconnect();
     }
 
     /**
@@ -139,9 +141,16 @@ public class ClientController {
 
         @Override
         public void onError(Throwable throwable) {
-            // The listener hears the close before the reconnect starts.
+            // The listener hears the close before the reconnect starts. The reconnect waits a
+            // second, so a server that cannot be reached is not called again at once; stop
+            // interrupts the wait, and then no reconnect follows.
             logger.warn("onError =>" + Log.getStackTraceString(throwable));
             mListener.onCloseSession();
+            try {
+                TimeUnit.SECONDS.sleep(1);
+            } catch (InterruptedException e) {
+                return;
+            }
             reconnect();
         }
     };

@@ -13,6 +13,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -81,12 +82,13 @@ public class Connection implements Runnable {
     }
 
     /**
-     * Acts only on a connected socket. It interrupts the threads, closes the socket and pipe, and
-     * nulls them so that the next connect builds new ones.
+     * Acts on any socket that connect made, also one still connecting or one that failed, so that
+     * a reconnect waiting after a failure ends too. It interrupts the threads, closes the socket
+     * and pipe, and nulls them so that the next connect builds new ones.
      */
     public void disconnect() {
         logger.debug("CALL disconnect");
-        if (socket != null && socket.isConnected()) {
+        if (socket != null) {
             startThread.interrupt();
 
             if (readStreamThread != null) {
@@ -176,9 +178,10 @@ public class Connection implements Runnable {
     }
 
     /**
-     * Polls ready() once a second instead of blocking in readLine. An interrupt is then noticed in
-     * sleep, and the resulting InterruptedException ends the loop with onDisconnected.
-     * IOExceptions are logged and retried after a second.
+     * Blocks in readLine. disconnect interrupts the thread and then closes the socket, so the read
+     * throws, the interrupt is noticed in sleep, and the resulting InterruptedException ends the
+     * loop with onDisconnected. Other IOExceptions are logged and retried after a second, except
+     * a broken socket, which ends the loop with onError.
      */
     private class ReadStreamThread extends Thread {
 
@@ -197,21 +200,18 @@ public class Connection implements Runnable {
 
                 while (true) {
                     try {
-                        if (readStream.ready()) {
-                            String packet = readStream.readLine();
+                        String packet = readStream.readLine();
 
-                            logger.debug("#READ PACKET =>" + packet);
+                        logger.debug("#READ PACKET =>" + packet);
 
-                            // readLine returns null at end of stream. The getBytes call then
-                            // throws, the outer catch handles it, and onError is reported.
-                            mOnStreamListener.onReadMessage(new String(packet.getBytes("UTF8")));
-                        } else {
-                            TimeUnit.SECONDS.sleep(1);
-                        }
+                        // readLine returns null at end of stream. The getBytes call then
+                        // throws, the outer catch handles it, and onError is reported.
+                        mOnStreamListener.onReadMessage(new String(packet.getBytes("UTF8")));
 
                     } catch (IOException e) {
                         logger.warn(Log.getStackTraceString(e));
                         TimeUnit.SECONDS.sleep(1);
+                        if (e instanceof SocketException) throw e;
                     }
                 }
 
@@ -236,11 +236,14 @@ public class Connection implements Runnable {
 
     /**
      * Copies bytes from the pipe to the socket through a 1 MB buffer, flushing after every chunk
-     * so that each message is sent without waiting for more data.
+     * so that each message is sent without waiting for more data. A pipe error is retried after a
+     * second; a broken socket ends the thread with onError.
      */
     private class WriteStreamThread extends Thread {
 
         private Socket socket;
+        // the pipe of this session: connect puts a new one in the field for the next session
+        private final PipedInputStream pis = Connection.this.pis;
 
         public WriteStreamThread(Socket socket) {
             this.socket = socket;
@@ -277,6 +280,7 @@ public class Connection implements Runnable {
                     } catch (IOException e) {
                         logger.warn(Log.getStackTraceString(e));
                         TimeUnit.SECONDS.sleep(1);
+                        if (e instanceof SocketException) throw e;
                     }
                 }
 
