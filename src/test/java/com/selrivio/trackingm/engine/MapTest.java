@@ -2,6 +2,7 @@ package com.selrivio.trackingm.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.selrivio.trackingm.engine.map.MarkerOverlay;
 import com.selrivio.trackingm.engine.map.UnitMarker;
 import com.selrivio.trackingm.engine.map.UnitMarkersClusterer;
 import com.selrivio.trackingm.engine.map.overlay.YandexTilesOverlay;
+import com.selrivio.trackingm.engine.map.tilesource.NavitelProvider;
 import com.selrivio.trackingm.engine.ui.activity.MapActivity;
 import com.selrivio.trackingm.engine.ui.activity.UnitInfoActivity;
 import com.selrivio.trackingm.engine.utils.Utils;
@@ -34,16 +36,19 @@ import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.TilesOverlay;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -166,29 +171,79 @@ public class MapTest extends ScreenTestBase {
         assertEquals(zoom, mapView.getZoomLevel());
     }
 
-    /** No unit has an icon address, so each marker loads the default one, which can't be reached. */
+    /** The icon loads running for the map's markers; Picasso keys them by target, held weakly. */
+    private static List<WeakReference<Object>> iconLoads(Map<?, ?> loading) {
+        List<WeakReference<Object>> targets = new ArrayList<>();
+        for (Object target : loading.keySet()) if (target instanceof MapActivity.UploadBitmapListener) targets.add(new WeakReference<>(target));
+        return targets;
+    }
+
+    /**
+     * No unit has an icon address, so each marker loads the default one, which can't be reached.
+     * Picasso holds its targets weakly and drops the load of a collected one: the map must hold them.
+     */
     @Test
     public void mapKeepsRunningWhenUnitIconsFailToLoad() throws ReflectiveOperationException {
-        // A new Picasso, since loads of earlier tests may wait in the one of this class loader; it
-        // holds its targets weakly and drops the loads of collected ones, so they are held here.
+        // A new Picasso, since loads of earlier tests may wait in the one of this class loader
         Field singleton = Picasso.class.getDeclaredField("singleton"), targetToAction = Picasso.class.getDeclaredField("targetToAction");
         singleton.setAccessible(true);
         targetToAction.setAccessible(true);
         singleton.set(null, null);
-        Map<Object, Object> loading = new HashMap<>();
-        targetToAction.set(Picasso.with(RuntimeEnvironment.getApplication()), loading);
+        Map<?, ?> loading = (Map<?, ?>) targetToAction.get(Picasso.with(RuntimeEnvironment.getApplication()));
         MainPrefs.INSTANCE.getShowUnits().add("101");
         MapActivity map = openMap(new Intent().putExtra("session", session).putExtra("parentActivity", "selectUnits"));
         MapView mapView = map.findViewById(R.id.mapView);
         TestSupport.waitFor("the marker", () -> overlays(mapView, UnitMarkersClusterer.class).get(0).getItems().size() == 1);
-        List<Object> targets = new ArrayList<>();
-        for (Object target : loading.keySet()) if (target instanceof MapActivity.UploadBitmapListener) targets.add(target);
+        List<WeakReference<Object>> targets = iconLoads(loading);
         assertFalse(targets.isEmpty());
+        WeakReference<Object> collected = new WeakReference<>(new Object());
+        TestSupport.waitFor("a garbage collection", () -> {
+            System.gc();
+            return collected.get() == null;
+        });
+        for (WeakReference<Object> target : targets) assertNotNull("an icon load lost its target", target.get());
         TestSupport.waitFor("the failed icon loads", () -> {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // Picasso retries a failed load after a delay
-            return Collections.disjoint(loading.keySet(), targets);
+            return iconLoads(loading).isEmpty();
         });
         assertFalse(map.isFinishing());
+    }
+
+    /** The traffic layer follows its setting from the start, and its tiles stop with the map even when hidden. */
+    @Test
+    public void trafficLayerFollowsItsSettingAndIsReleasedWithTheMap() {
+        MainPrefs.INSTANCE.setTrafficSwitch(true);
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("session", session)).setup();
+        MapActivity map = controller.get();
+        MapView mapView = map.findViewById(R.id.mapView);
+        assertEquals(1, trafficLayers(mapView));
+        toggle(map, R.id.traffic);
+        assertFalse(MainPrefs.INSTANCE.getTrafficSwitch());
+        assertEquals(0, trafficLayers(mapView));
+        controller.pause().stop().destroy();
+        for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            String receiver = registered.getBroadcastReceiver().getClass().getName();
+            assertFalse("left registered: " + receiver, receiver.startsWith("org.osmdroid."));
+        }
+    }
+
+    private static int trafficLayers(MapView map) {
+        int found = 0;
+        for (TilesOverlay tiles : overlays(map, TilesOverlay.class)) if (tileUrl(tiles).contains("traffic")) found++;
+        return found;
+    }
+
+    @Test
+    public void navitelTilesAreAddressedInLatinDigitsInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        try {
+            for (String tag : new String[]{"ar-EG", "fa"}) {
+                Locale.setDefault(Locale.forLanguageTag(tag));
+                assertEquals(tag, "http://maps.navitel.su/navitms.fcgi?t=00000612,00000613,10", new NavitelProvider().getTileURLString(new MapTile(10, 612, 410)));
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

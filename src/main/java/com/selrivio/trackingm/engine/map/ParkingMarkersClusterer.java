@@ -12,7 +12,7 @@ import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Overlay that keeps Markers in one list and passes drawing and gestures to each of them in
- * insertion order.
+ * insertion order, except taps, which reach the last added first.
  */
 public class ParkingMarkersClusterer extends Overlay {
 
@@ -68,10 +68,10 @@ public class ParkingMarkersClusterer extends Overlay {
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
-        // The first marker that consumes the event stops the loop. Where markers overlap, the
-        // earliest added gets the tap, while the last added is drawn on top.
-        for (Marker marker : mItems) {
-            if (marker.onSingleTapConfirmed(event, mapView)) {
+        // The first marker that consumes the event stops the loop. Markers are asked from the last
+        // added, so where they overlap the one drawn on top gets the tap.
+        for (int i = mItems.size() - 1; i >= 0; i--) {
+            if (mItems.get(i).onSingleTapConfirmed(event, mapView)) {
                 return true;
             }
         }

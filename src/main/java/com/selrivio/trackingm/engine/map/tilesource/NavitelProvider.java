@@ -1,5 +1,7 @@
 package com.selrivio.trackingm.engine.map.tilesource;
 
+import java.util.Locale;
+
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
 
@@ -20,10 +22,10 @@ public class NavitelProvider extends  XYTileSource {
         int y = (int)Math.pow(2.0, aTile.getZoomLevel()) - aTile.getY() - 1;
 
         // Values are zero-padded: zoom to 2 digits and x, y to 8 digits. Zoom 3 with x 5 gives
-        // "03" and "00000005".
-        String sUrl = (getBaseUrl().replace("{z}", String.format("%02d", aTile.getZoomLevel()))
-                .replace("{x}", String.format("%08d", aTile.getX()))
-                .replace("{y}", String.format("%08d", y))
+        // "03" and "00000005", in Latin digits whatever the device locale.
+        String sUrl = (getBaseUrl().replace("{z}", String.format(Locale.US, "%02d", aTile.getZoomLevel()))
+                .replace("{x}", String.format(Locale.US, "%08d", aTile.getX()))
+                .replace("{y}", String.format(Locale.US, "%08d", y))
         );
 
         return sUrl;

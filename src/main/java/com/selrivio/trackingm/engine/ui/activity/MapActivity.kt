@@ -178,8 +178,12 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         val tileSource = GoogleMapProvider("GoogleTrafficProvider", GoogleMapProvider.TRAFFIC);
         tileProvider = MapTileProviderBasic(this);
         tileProvider?.setTileSource(tileSource);
+        tileProvider?.setTileRequestCompleteHandler(mapView.getTileRequestCompleteHandler());
         trafficTilesOverlay = TilesOverlay(tileProvider, this)
         trafficTilesOverlay?.setLoadingBackgroundColor(Color.TRANSPARENT)
+        if (MainPrefs.trafficSwitch) {
+            mapView.getOverlays().add(trafficTilesOverlay);
+        }
         presenter?.onSyncUnits()
     }
 
@@ -231,6 +235,9 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         removeAllMarkers()
         removeAllZones()
         removeAllPois()
+        // The map detaches only the overlays in its list, so the traffic tiles are detached here
+        // whether shown or not; a second detach does nothing.
+        tileProvider?.detach()
         super.onDestroy()
     }
 
@@ -328,12 +335,15 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         marker.setPosition(geoPoint)
         marker.setInfoWindow(UnitInfoWindow(R.layout.unit_info_window, mapView, ShowUnitInfoActivity(this, unit)))
         marker.setRelatedObject(unit)
+        // Picasso holds its target only weakly, so the marker keeps it while the icon loads.
+        val target = UploadBitmapListener(this, mapView, marker)
+        marker.data = target
         Picasso.with(this)
                 .load(Utils.fixIconUrl(unit.icon))
                 .placeholder(R.drawable.default_car)
                 .resizeDimen(R.dimen.icon_width, R.dimen.icon_height)
                 .centerCrop()
-                .into(UploadBitmapListener(this, mapView, marker))
+                .into(target)
     }
 
     /**
@@ -495,8 +505,10 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
 
     fun drawTrack(messages: List<Message>, color: Int, width: Float) {
         logger.debug("DRAW TRACK: " + messages.size)
-        // Old points are cleared so that a redraw replaces the track rather than extending it.
+        // Old points and parking markers are cleared so that a redraw replaces the track rather
+        // than extending it.
         pathOverlay?.getPoints()?.clear()
+        parkingMarkers?.getItems()?.clear()
         pathOverlay?.setColor(color)
         pathOverlay?.getPaint()?.setStrokeWidth(width)
         val points = arrayListOf<GeoPoint>()

@@ -46,7 +46,7 @@ class SwitchButton(context: Context, attrs: AttributeSet) : LinearLayout(context
         mImageButton.setOnClickListener { v ->
             this.status = !this.status
             mImageButton.setImageDrawable(if (this.status) drawableOn else drawableOff)
-            l!!.onClick(v)
+            l?.onClick(v)
         }
     }
 }
