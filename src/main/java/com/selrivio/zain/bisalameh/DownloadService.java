@@ -100,8 +100,8 @@ public class DownloadService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Created in onCreate, so on the main thread. Toasts from Rx worker threads are posted
-        // through this handler.
+        // Created in onCreate, so on the main thread. Toasts from the service's worker thread are
+        // posted through this handler.
         mHandler = new Handler();
     }
 
@@ -126,8 +126,8 @@ public class DownloadService extends IntentService {
         mName = mName != null ? mName : getString(R.string.report_default_name);
 
         logger.debug("intent received: " + mId + "; " + mTemplateId + "; " + mFrom + "; " + mTo);
-        // This only subscribes the chain; the request runs on Rx schedulers, and onHandleIntent
-        // returns before the file is written.
+        // The request runs on Rx schedulers, but onHandleIntent waits until the download ends, so
+        // the next intent cannot overwrite the fields this download still reads.
         startLoadingRetrofit();
     }
 
@@ -175,6 +175,7 @@ public class DownloadService extends IntentService {
                     }
                 })
                 .throttleFirst(700, TimeUnit.MILLISECONDS)
+                .toBlocking()
                 .subscribe(new Observer<Integer>() {
                     @Override
                     public void onCompleted() {
@@ -558,8 +559,10 @@ public class DownloadService extends IntentService {
             BufferedInputStream in = null;
 
             try {
-                out = new BufferedOutputStream(new FileOutputStream(reportPath));
+                // The input is wrapped first, so finally closes the response even if the file
+                // cannot be opened.
                 in = new BufferedInputStream(inputStream);
+                out = new BufferedOutputStream(new FileOutputStream(reportPath));
                 byte data[] = new byte[BUFFER_SIZE];
                 long totalCount = 0;
                 int count = 0;
@@ -568,8 +571,8 @@ public class DownloadService extends IntentService {
 
                     totalCount += count;
                     // Multiplies before dividing so the percent is not truncated to 0. Example:
-                    // 512 of 2048 bytes gives 25.
-                    subscriber.onNext((int) ((totalCount * 100) / length));
+                    // 512 of 2048 bytes gives 25. An unknown length (-1) gives no progress.
+                    if (length > 0) subscriber.onNext((int) ((totalCount * 100) / length));
                 }
 
                 // a very short body is an error message from the server, not a report

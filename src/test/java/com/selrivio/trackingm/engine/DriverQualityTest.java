@@ -2,9 +2,11 @@ package com.selrivio.trackingm.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Parcel;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -127,6 +129,11 @@ public class DriverQualityTest {
                     new Intent().putExtra("driverQuality", got)).setup().get();
             assertEquals(rates[quality], rate(view));
             assertEquals(Arrays.asList(1f, 0f, 2f, 35f, 75f), bars(view));
+            // the tallest bar, the city percent of 75, ends inside the chart (areas leave out the padding)
+            BarChartView graph = view.findViewById(R.id.graph);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Rect city = graph.getEntriesArea(0).get(4);
+            assertTrue(city.top + graph.getPaddingTop() >= graph.getInnerChartTop() - 1);
         }
     }
 }

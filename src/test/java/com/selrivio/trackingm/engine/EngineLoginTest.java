@@ -1,6 +1,7 @@
 package com.selrivio.trackingm.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,5 +150,23 @@ public class EngineLoginTest {
         assertEquals("wialon_hosting", MainPrefs.INSTANCE.getServerType());
         assertEquals("custom.server.example", MainPrefs.INSTANCE.getServerDns());
         assertEquals(1, currentPage(login));
+
+        // a stored name the list no longer has: the first server, with the stored address
+        request.intent.putExtra("serverName", "Retired Server");
+        settings = Robolectric.buildActivity(ServerSettingsActivity.class, request.intent).setup().get();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals("Example Server", ((Server) ((Spinner) settings.findViewById(R.id.sp_server)).getSelectedItem()).getName());
+        assertEquals("admin.server.example", ((EditText) settings.findViewById(R.id.input_dns)).getText().toString());
+    }
+
+    @Test
+    public void sessionRestoredAfterAnInvalidOneOpensTheMenu() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        page(login, BaseAuthFragment.class).getView().findViewById(R.id.btn_login).performClick();
+        assertTrue(login.getProgressDialog().isShowing());
+        // the presenter's answer that the session is invalid: it logs in again to restore it
+        login.showInvalidSession();
+        menuSession(login);
+        assertFalse(login.getProgressDialog().isShowing());
     }
 }

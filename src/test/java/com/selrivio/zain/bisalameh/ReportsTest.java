@@ -198,6 +198,35 @@ public class ReportsTest {
         assertEquals("Unknown template", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aSecondRequestLeavesTheFirstDownloadItsOwnReport() throws IOException {
+        long now = System.currentTimeMillis() / 1000;
+        Intent van1 = new Intent(LOAD_REPORT).putExtra("id", "101").putExtra("name", "Van 1").putExtra("t_id", "2")
+                .putExtra("res_id", "500").putExtra("from", now - 86400).putExtra("to", now).putExtra("isUnit", true)
+                .putExtra("format", "pdf").putExtra("sid", session.getSid());
+        Intent van2 = new Intent(van1).putExtra("id", "102").putExtra("name", "Van 2").putExtra("format", "html");
+        RecordedNotifications.posted.clear();
+        DownloadService service = Robolectric.buildIntentService(DownloadService.class, van1).create().get();
+        // the service's thread hands it the intents one after the other
+        service.onHandleIntent(van1);
+        service.onHandleIntent(van2);
+        List<Notification> done = new ArrayList<>();
+        TestSupport.waitFor("both downloads", () -> {
+            done.clear();
+            for (Notification n : RecordedNotifications.posted)
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) done.add(n);
+            return done.size() == 2;
+        });
+        String[][] expected = {{"Van 1", "application/pdf", "Trip summary: Van 1"}, {"Van 2", "text/html", "<h1>Trip summary: Van 2</h1>"}};
+        for (int i = 0; i < 2; i++) {
+            assertEquals(expected[i][0], done.get(i).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+            Intent open = shadowOf(done.get(i).contentIntent).getSavedIntent();
+            assertEquals(expected[i][1], open.getType());
+            assertTrue(new String(Files.readAllBytes(new File(downloads, open.getData().getLastPathSegment()).toPath()),
+                    StandardCharsets.ISO_8859_1).contains(expected[i][2]));
+        }
+    }
+
     private static Response<ResponseBody> body(String text) {
         return Response.success(ResponseBody.create(MediaType.parse("application/json"), text));
     }

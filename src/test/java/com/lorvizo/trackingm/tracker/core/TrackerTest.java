@@ -342,4 +342,18 @@ public class TrackerTest {
         for (State.Msg msg : server.unitMessages(UNIT)) if (msg.time == time / 1000) count++;
         return count;
     }
+
+    @Test
+    public void aClearedOrNonNumericPortKeepsThePreviousPort() {
+        Activity tracking = Robolectric.buildActivity(TrackingActivity.class).setup().get();
+        PreferenceFragment screen = (PreferenceFragment) tracking.getFragmentManager().findFragmentById(android.R.id.content);
+        ((ListPreference) screen.findPreference("tracker_server_type")).setValue("other_server");
+        EditTextPreference port = (EditTextPreference) screen.findPreference("tracker_port");
+        port.setText("20555");
+        for (String text : new String[] {"", "20 555"}) {
+            port.setText(text);
+            assertEquals(20555, com.selrivio.trackingm.engine.MainPrefs.INSTANCE.getTrackerPort());
+            assertEquals("20555", port.getText());
+        }
+    }
 }

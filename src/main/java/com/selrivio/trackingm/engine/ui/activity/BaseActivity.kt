@@ -20,6 +20,12 @@ open class BaseActivity<P : Presenter> : CoreActivity<P>(), BaseFragment.Progres
         progressDialog?.setMessage(getString(R.string.wait))
     }
 
+    override fun onDestroy() {
+        // hide keeps the dialog's window, so it is released here with the activity.
+        progressDialog?.dismiss()
+        super.onDestroy()
+    }
+
     protected fun makeToast(text: String) {
         Toast.makeText(this, text, Toast.LENGTH_LONG).show()
     }

@@ -51,8 +51,9 @@ class DriverQualityViewActivity : AppCompatActivity() {
         set.addBar(createBar(R.color.city_driving_percent, quality.citySpeedPercent.toInt()))
 
         graph.addData(set)
-        // The chart scale is fixed at 0 to 50 with a step of 1, whatever the bar values are.
-        graph.setAxisBorderValues(0, 50, 1)
+        // The chart scale runs from 0 to 50 with a step of 1, or up to the highest bar when one is
+        // above 50 (a percent up to 100, or an event count), so every bar fits.
+        graph.setAxisBorderValues(0, maxOf(50, set.entries.maxOf { it.value.toInt() }), 1)
         graph.setXAxis(false)
         graph.setYAxis(false)
         graph.setYLabels(AxisController.LabelPosition.NONE)

@@ -145,9 +145,9 @@ class LoginActivity : BaseActivity<LogInPresenter>(), LogInView, BaseAuthFragmen
     }
 
     override fun showRestoreSession(session: Session) {
-        // This uses the same "session" key that showSession passes to MainActivity.
-        intent.putExtra("session", session)
         makeToast(getString(R.string.session_restore))
+        // The restored session opens the main screen as a fresh one does, and hides the dialog.
+        showSession(session)
     }
 
     /**

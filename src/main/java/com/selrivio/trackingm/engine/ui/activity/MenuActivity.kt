@@ -76,7 +76,7 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
         logger.debug("GRID MENU INDEX: $position")
 
         // Set before the presenter call so the show* callbacks open a screen only in answer to a
-        // tap. Positions outside 0..9 clear it again in the final else.
+        // tap. The tiles with no presenter call and positions outside 0..9 clear it again.
         submitMenu = true
 
         if (position == GRID_MENU_OBJECTS_LIST) {
@@ -89,6 +89,7 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
             showProgressDialog()
             presenterOne?.onMapButtonClick()
         } else if (position == GRID_MENU_TRACKER) {
+            submitMenu = false
 
             // The tracker screen opens only after fine location permission is granted. No progress
             // dialog is shown, because no presenter call is made.
@@ -116,10 +117,12 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
             showProgressDialog()
             presenterOne?.onReportsButtonClick()
         } else if (position == GRID_MENU_SETTINGS) {
+            submitMenu = false
             // Settings opens directly without a presenter round trip or a session extra.
             val newIntent = Intent(this, SettingsActivity::class.java)
             startActivity(newIntent)
         } else if (position == GRID_MENU_FEADBACK) {
+            submitMenu = false
             // Opens an email app chooser for a message to the feedback address, with an empty
             // body.
             val feedbackAction = ShareCompat.IntentBuilder.from(this)

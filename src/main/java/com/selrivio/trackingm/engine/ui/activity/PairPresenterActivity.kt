@@ -28,9 +28,11 @@ open class PairPresenterActivity<P1 : Presenter, P2 : PushPresenter> : AppCompat
     }
 
     override fun onDestroy() {
-        // Both presenters are stopped before the activity is torn down.
+        // Both presenters are stopped before the activity is torn down, and the dialog's window
+        // is released with it.
         presenterOne?.onStop()
         presenterTwo?.onStop()
+        progressDialog?.dismiss()
         super.onDestroy()
     }
 

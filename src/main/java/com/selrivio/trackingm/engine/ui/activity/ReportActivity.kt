@@ -41,13 +41,19 @@ class ReportActivity : BaseActivity<ReportPresenter>(), ReportView,
 
     /**
      * Shared by all four pickers: onDateSet and onTimeSet route the result by the tag set when the
-     * dialog was opened. An empty tag matches no branch, so a callback arriving with it changes
-     * neither field.
+     * dialog was opened, and kept across a configuration change. An empty tag matches no branch,
+     * so a callback arriving with it changes neither field.
      */
     private var dialogTag: String = ""
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("dialogTag", dialogTag)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        dialogTag = savedInstanceState?.getString("dialogTag") ?: ""
         setContentView(R.layout.activity_report)
         presenter = ReportPresenterImpl(this, this)
         setSupportActionBar(toolbar)

@@ -17,6 +17,8 @@ import org.slf4j.LoggerFactory
 
 class ServerSettingsActivity : BaseActivity<LogoPresenter>(),LogoView {
     private val logger = LoggerFactory.getLogger(ServerSettingsActivity::class.java)
+    // The spinner's first selection callback comes from showServers, not from the user.
+    private var keepPassedDns = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,8 +28,8 @@ class ServerSettingsActivity : BaseActivity<LogoPresenter>(),LogoView {
                                         position: Int, id: Long) {
                 val server = parent.getItemAtPosition(position) as Server
                 // Picking a server replaces the DNS field with that server's own DNS, discarding
-                // any manual edit.
-                input_dns.setText(server.dns)
+                // any manual edit. The first callback keeps the passed-in DNS instead.
+                if (keepPassedDns) keepPassedDns = false else input_dns.setText(server.dns)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {
@@ -55,11 +57,11 @@ class ServerSettingsActivity : BaseActivity<LogoPresenter>(),LogoView {
         val adapter = ServerSpinnerAdapter(this, android.R.layout.simple_spinner_item, android.R.id.text1, servers.toList())
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         sp_server.adapter = adapter
-        // Selects the last server whose name equals the "serverName" extra; at least one must
-        // match, or last() throws.
-        sp_server.setSelection(servers.indexOf(servers.filter { it.name == intent.getStringExtra("serverName") }.last()))
-        // The 200 ms delay lets the spinner's selection callback run first, so the passed-in DNS
-        // is not overwritten by the server's own.
+        // Selects the last server whose name equals the "serverName" extra, or the first server
+        // when none matches.
+        sp_server.setSelection(maxOf(0, servers.indexOfLast { it.name == intent.getStringExtra("serverName") }))
+        // The passed-in DNS is shown whether this runs before or after the spinner's first
+        // selection callback, which leaves the field alone.
         input_dns.postDelayed({
             input_dns.setText(intent.getStringExtra("serverDns"))
         },200)

@@ -267,7 +267,7 @@ class UnitInfoActivity : BaseActivity<UnitPresenter>(), UnitView {
 
         makeToast(error);
 
-        submitMenu = true
+        submitMenu = false
     }
 
     override fun showInvalidSession() {

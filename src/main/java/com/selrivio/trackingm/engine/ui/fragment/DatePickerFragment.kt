@@ -55,10 +55,7 @@ class DatePickerFragment : BaseDialogFragment() {
                 activity,
                 theme,
                 { view, year, monthOfYear, dayOfMonth ->
-                    try {
-                        onDateSetListener!!.onDateSet(view, year, monthOfYear, dayOfMonth)
-                    } catch (npe: NullPointerException) {
-                    }
+                    onDateSetListener!!.onDateSet(view, year, monthOfYear, dayOfMonth)
                 },
                 currentYear,
                 currentMonth,

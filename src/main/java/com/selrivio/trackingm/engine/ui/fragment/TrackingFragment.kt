@@ -88,9 +88,9 @@ class TrackingFragment : PreferenceFragment(), SharedPreferences.OnSharedPrefere
                 if (trackerIp != null) trackerIp!!.text = MainPrefs.trackerIp.toString()
             }
             "tracker_port" -> {
-                // A missing key gives 0. Empty or non-numeric text makes toInt throw
-                // NumberFormatException.
-                MainPrefs.trackerPort = sharedPreferences.getString(key, "0").toInt()
+                // A missing key gives 0. Empty or non-numeric text keeps the previous port, which
+                // the field then shows again.
+                MainPrefs.trackerPort = sharedPreferences.getString(key, "0").toIntOrNull() ?: MainPrefs.trackerPort
                 if (trackerPort != null) trackerPort!!.summary = MainPrefs.trackerPort.toString()
                 if (trackerPort != null) trackerPort!!.text = MainPrefs.trackerPort.toString()
             }
