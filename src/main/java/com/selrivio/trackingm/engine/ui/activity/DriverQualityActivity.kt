@@ -35,12 +35,18 @@ class DriverQualityActivity : BaseActivity<DriverQualityPresenter>(), DriverQual
     private val logger = LoggerFactory.getLogger(DriverQualityActivity::class.java)
     /**
      * The date and time callbacks below are shared by both pickers, so this records which one was
-     * opened last and decides which field gets updated.
+     * opened last and decides which field gets updated. It is kept across a configuration change.
      */
     private var dialogTag = ""
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("dialogTag", dialogTag)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        dialogTag = savedInstanceState?.getString("dialogTag") ?: ""
         setContentView(R.layout.activity_driver_quality)
         presenter = DriverQualityPresenterImpl(this, this)
 

@@ -35,12 +35,19 @@ class TrackActivity : BaseActivity<TrackPresenter>(), TrackView,
 
     /**
      * Shared by both date and both time pickers. The last tap sets it, so onDateSet and onTimeSet
-     * update the field whose dialog was opened most recently.
+     * update the field whose dialog was opened most recently. It is kept across a configuration
+     * change.
      */
     private var dialogTag = ""
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("dialogTag", dialogTag)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        dialogTag = savedInstanceState?.getString("dialogTag") ?: ""
 
         setContentView(R.layout.activity_track)
 

@@ -55,7 +55,10 @@ class DatePickerFragment : BaseDialogFragment() {
                 activity,
                 theme,
                 { view, year, monthOfYear, dayOfMonth ->
-                    onDateSetListener!!.onDateSet(view, year, monthOfYear, dayOfMonth)
+                    try {
+                        onDateSetListener!!.onDateSet(view, year, monthOfYear, dayOfMonth)
+                    } catch (npe: NullPointerException) {
+                    }
                 },
                 currentYear,
                 currentMonth,

@@ -129,6 +129,7 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
             // Opens tracking only after fine location is granted, without the presenter or a
             // progress dialog.
             GRID_MENU_TRACKER -> {
+                submitMenu = false
                 // запрос на геолокацию, чтоб перейти дальше
                 RxPermissions.getInstance(this).request(Manifest.permission.ACCESS_FINE_LOCATION).subscribe { granted ->
                     if (granted) {
@@ -161,11 +162,13 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
             }
 
             GRID_MENU_SETTINGS -> {
+                submitMenu = false
                 val newIntent = Intent(this, SettingsActivity::class.java)
                 startActivity(newIntent)
             }
 
             GRID_MENU_FEADBACK -> {
+                submitMenu = false
                 ShareCompat.IntentBuilder.from(this)
                         .setType("message/rfc822")
                         .addEmailTo(getString(R.string.feedback_email))
