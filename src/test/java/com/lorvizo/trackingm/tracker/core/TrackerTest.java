@@ -133,8 +133,10 @@ public class TrackerTest {
     }
 
     @Test
-    public void blackBoxStoresOnlyFixesThatPassTheFilter() {
-        startService(true);
+    public void blackBoxStoresOnlyFixesThatPassTheFilter() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        free.close(); // no session, so the fixes stay unsent
+        startService(true, free.getLocalPort());
         // first fix; same speed and course; new course; new speed; same again 300 s later; 306 s later
         int[][] fixes = {{0, 10, 90}, {10, 10, 90}, {20, 10, 180}, {30, 12, 180}, {330, 12, 180}, {336, 12, 180}};
         for (int[] f : fixes) shadowOf(locationManager).simulateLocation(fix(f[0], f[1], f[2]));
@@ -151,7 +153,7 @@ public class TrackerTest {
     public void blackBoxSendsUnsentFixesInBatchesOfTwentyAndMarksThemSent() {
         List<Intent> broadcasts = broadcasts();
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(0, 0, 0));
-        startService(true);
+        startService(true, server.getTrackerPort());
         // the session is open and the first (empty) sync has run
         TestSupport.waitFor("the session", () -> sessions(broadcasts, "opened") == 1 && broadcasts.stream().anyMatch(i -> i.hasExtra("bboxCount")));
         realm.executeTransaction(r -> {
@@ -172,7 +174,7 @@ public class TrackerTest {
     public void fixesStoredWhileOfflineGoOutAsABatchOnceTheNetworkIsBack() {
         List<Intent> broadcasts = broadcasts();
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(0, 0, 0));
-        startService(true);
+        startService(true, server.getTrackerPort());
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowConnectivityManager network = shadowOf(connectivity);
         TestSupport.waitFor("the session and both network callbacks", () -> sessions(broadcasts, "opened") == 1 && network.getNetworkCallbacks().size() == 2);
@@ -215,6 +217,31 @@ public class TrackerTest {
         TestSupport.waitFor("three answers", () -> events.size() == 4);
         assertEquals(Arrays.asList("opened", p1, Arrays.asList(batch), p2), events);
         assertEquals(1, received(T0 + 103_000));
+    }
+
+    @Test
+    public void recordsTheServerRefusesAreNotTakenAsSent() throws Exception {
+        ServerSocket refusing = new ServerSocket(0);
+        Thread serve = new Thread(() -> { // takes the login, refuses every record, counts one record of each batch
+            try (Socket client = refusing.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                for (String line; (line = in.readLine()) != null; client.getOutputStream().flush())
+                    client.getOutputStream().write((line.startsWith("#L#") ? "#AL#1\r\n" : line.startsWith("#D#") ? "#AD#-1\r\n" : "#AB#1\r\n").getBytes());
+            } catch (Exception ended) {
+            }
+        });
+        serve.setDaemon(true);
+        serve.start();
+        List<Object> events = new CopyOnWriteArrayList<>();
+        ClientController controller = controller(refusing.getLocalPort(), UID, events);
+        TestSupport.waitFor("the session", () -> events.contains("opened"));
+        Position[] taken = {Position.formLocation(fix(103, 4, 0))};
+        controller.sendPosition(Position.formLocation(fix(100, 1, 0)));
+        controller.sendBBox(new Position[]{Position.formLocation(fix(101, 2, 0)), Position.formLocation(fix(102, 3, 0))});
+        controller.sendBBox(taken);
+        TestSupport.waitFor("the last answer", () -> events.size() == 2);
+        assertEquals(Arrays.asList("opened", Arrays.asList(taken)), events);
+        refusing.close();
     }
 
     @Test
@@ -308,9 +335,9 @@ public class TrackerTest {
         return broadcasts.stream().filter(i -> state.equals(i.getStringExtra("session"))).count();
     }
 
-    private void startService(boolean blackBox) {
+    private void startService(boolean blackBox, int port) {
         Intent intent = new Intent(app, MainService.class).putExtra("host", "127.0.0.1")
-                .putExtra("port", server.getTrackerPort()).putExtra("uid", UID).putExtra("bbox", blackBox);
+                .putExtra("port", port).putExtra("uid", UID).putExtra("bbox", blackBox);
         service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
     }
 

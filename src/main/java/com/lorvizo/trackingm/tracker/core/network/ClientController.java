@@ -23,9 +23,9 @@ public class ClientController {
 
     private final Connection connection = new Connection();
     /**
-     * Items wait here until the server acknowledges them. Each "AD" answer removes the oldest
+     * Items wait here until the server answers them. Each "AD" answer removes the oldest
      * position and each "AB" answer removes the oldest batch. poll() returns null when nothing is
-     * waiting, and that null reaches the listener.
+     * waiting; that null reaches the listener on an "AD" answer.
      */
     private BlockingQueue<Position> positionsQ = new LinkedBlockingDeque<>();
     private BlockingQueue<Position[]> positionsListQ = new LinkedBlockingDeque<>();
@@ -36,6 +36,8 @@ public class ClientController {
 
     private String address;
     private int port;
+    // cleared by stop, so a connection that fails after it is not opened again
+    private volatile boolean started;
 
     public ClientController(Context context, OnEventListener listener, String address, int port, String uniqueId, Position position) {
         this.context = context;
@@ -47,6 +49,7 @@ public class ClientController {
     }
 
     public void start() {
+        started = true;
         if (!connection.isConnected()) {
             logger.debug("start()");
             connection.connect(address, port, ioHandler);
@@ -57,6 +60,7 @@ public class ClientController {
      * Also ends a connect in progress and a reconnect that waits after a failure.
      */
     public void stop() {
+        started = false;
         logger.debug("stop()");
         connection.disconnect();
     }
@@ -127,10 +131,15 @@ public class ClientController {
                             }
                             break;
                         case "AD":
-                            mListener.onAnswerPosition(positionsQ.poll());
+                            // Only "1" means the record was taken; a refused one stays unsent.
+                            Position answered = positionsQ.poll();
+                            if ("1".equals(answer.second)) mListener.onAnswerPosition(answered);
                             break;
                         case "AB":
-                            mListener.onAnswerBBox(positionsListQ.poll());
+                            // The answer counts the records taken; a batch counts as sent only
+                            // when all of it was taken.
+                            Position[] batch = positionsListQ.poll();
+                            if (Integer.parseInt(answer.second) == batch.length) mListener.onAnswerBBox(batch);
                             break;
                     }
                 }
@@ -142,8 +151,8 @@ public class ClientController {
         @Override
         public void onError(Throwable throwable) {
             // The listener hears the close before the reconnect starts. The reconnect waits a
-            // second, so a server that cannot be reached is not called again at once; stop
-            // interrupts the wait, and then no reconnect follows.
+            // second, so a server that cannot be reached is not called again at once; after stop
+            // no reconnect follows.
             logger.warn("onError =>" + Log.getStackTraceString(throwable));
             mListener.onCloseSession();
             try {
@@ -151,7 +160,7 @@ public class ClientController {
             } catch (InterruptedException e) {
                 return;
             }
-            reconnect();
+            if (started) reconnect();
         }
     };
 
