@@ -1,6 +1,6 @@
 // Stand-in for Realm Java 1.x (io.realm.RealmQuery): conditions on the Java field names of a model
 // class, read by reflection. Conditions are joined by AND; or() starts a new AND group, and a row
-// matches if any group matches (an empty group, e.g. after a trailing or(), is left out). The
+// matches if any group matches. As in Realm, a query that ends in or() throws when it is run. The
 // "Async" finds evaluate at once, so their results are already loaded.
 package io.realm;
 
@@ -139,6 +139,8 @@ public class RealmQuery<E extends RealmObject> {
 
     /** The conditions as they are now: later changes to this query do not change it. */
     private Condition condition() {
+        if (groups.size() > 1 && groups.get(groups.size() - 1).isEmpty())
+            throw new UnsupportedOperationException("Missing right-hand side of OR");
         final List<List<Condition>> anyOf = new ArrayList<>();
         for (List<Condition> group : groups) {
             if (!group.isEmpty()) anyOf.add(new ArrayList<>(group));

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorvizo.trackingm.core.mvp.model.api.ApiModule;
+import com.lorvizo.trackingm.core.mvp.model.api.LorvizoApiInterface;
 import com.lorvizo.trackingm.core.mvp.model.data.Unit;
 import com.squareup.picasso.Picasso;
 import com.selrivio.trackingm.engine.map.Geozone;
@@ -43,9 +45,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -53,6 +57,7 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
+import rx.Observable;
 import stubserver.State;
 
 /** Job 8: select units → map with their markers, switches, zoom, my location and the map types. */
@@ -243,6 +248,42 @@ public class MapTest extends ScreenTestBase {
             }
         } finally {
             Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void refusedRefreshesAreShownOncePerInterval() {
+        MainPrefs.INSTANCE.setAutomaticUpdate(true);
+        MainPrefs.INSTANCE.setRefreshInterval(1);
+        MainPrefs.INSTANCE.getShowUnits().add("101");
+        closeSession();
+        ShadowToast.reset();
+        long start = System.currentTimeMillis();
+        openMap(new Intent().putExtra("session", session));
+        // the refused geo items once, and each poll
+        assertTrue(waitToasts(5, "Invalid session", start) >= 2500);
+    }
+
+    /** Unit replies that take 300 ms, on a map opened for a zone that is no longer stored. */
+    @Test
+    public void slowRepliesStillZoomToTheUnits() throws ReflectiveOperationException {
+        Field field = ApiModule.class.getDeclaredField("lorvizoApi");
+        field.setAccessible(true);
+        Object api = field.get(ApiModule.getInstance());
+        field.set(ApiModule.getInstance(), Proxy.newProxyInstance(LorvizoApiInterface.class.getClassLoader(), new Class<?>[]{LorvizoApiInterface.class},
+                (proxy, method, args) -> ((Observable<?>) method.invoke(api, args)).delay(300, TimeUnit.MILLISECONDS)));
+        try {
+            MainPrefs.INSTANCE.getShowUnits().add("101");
+            MainPrefs.INSTANCE.getShowUnits().add("102");
+            MapActivity map = openMap(new Intent().putExtra("session", session)
+                    .putExtra("parentActivity", "geoItems").putExtra("geozoneId", 999L));
+            MapView mapView = map.findViewById(R.id.mapView);
+            TestSupport.waitFor("two markers", () -> overlays(mapView, UnitMarkersClusterer.class).get(0).getItems().size() == 2);
+            State.Msg a = last("101"), b = last("102");
+            assertEquals((a.lat + b.lat) / 2, mapView.getMapCenter().getLatitude(), 1e-3);
+            assertEquals((a.lon + b.lon) / 2, mapView.getMapCenter().getLongitude(), 1e-3);
+        } finally {
+            field.set(ApiModule.getInstance(), api);
         }
     }
 

@@ -143,6 +143,39 @@ public class ObjectsTest extends ScreenTestBase {
         assertEquals(unit.getLon(), map.getMapCenter().getLongitude(), 1e-4);
     }
 
+    /** The platform refuses the unit requests: the one-shot load and each failed poll say so, once per interval. */
+    @Test
+    public void unitListShowsRefusedRequestsOncePerInterval() {
+        Activity groups = openMenuTile(0);
+        ListView groupList = groups.findViewById(R.id.lv_objects);
+        waitRows(groupList, R.id.name, "(2) Delivery vans", "(1) Service cars");
+        closeSession();
+        tap(groupList, 0);
+        Activity units = follow(groups);
+        waitToast("Invalid session");
+
+        // each filter edit loads again; one poll runs, every second
+        MainPrefs.INSTANCE.setAutomaticUpdate(true);
+        MainPrefs.INSTANCE.setRefreshInterval(1);
+        ShadowToast.reset();
+        long start = System.currentTimeMillis();
+        type(units, R.id.input_units, "V");
+        type(units, R.id.input_units, "");
+        assertTrue(waitToasts(4, "Invalid session", start) >= 2500);
+    }
+
+    @Test
+    public void unitInfoShowsRefusedRefreshesOncePerInterval() {
+        Activity info = openUnitInfo();
+        MainPrefs.INSTANCE.setAutomaticUpdate(true);
+        MainPrefs.INSTANCE.setRefreshInterval(1);
+        closeSession();
+        ShadowToast.reset();
+        long start = System.currentTimeMillis();
+        open(info.getClass(), info.getIntent());
+        assertTrue(waitToasts(4, "Invalid session", start) >= 2500);
+    }
+
     private static void waitToast(String text) {
         TestSupport.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }

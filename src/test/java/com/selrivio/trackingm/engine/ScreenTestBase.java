@@ -1,5 +1,6 @@
 package com.selrivio.trackingm.engine;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +88,18 @@ abstract class ScreenTestBase {
         map.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
         map.layout(0, 0, 480, 640);
         return controller.get();
+    }
+
+    /** Ends the session on the platform, as when it expires: its requests are refused from then on. */
+    void closeSession() {
+        new ModelImpl().logout("", "", session.getSid()).toBlocking().first();
+    }
+
+    /** Waits until n toasts were shown (the last with this text) and returns the ms since start. */
+    static long waitToasts(int n, String text, long start) {
+        TestSupport.waitFor(n + " toasts", () -> ShadowToast.shownToastCount() >= n);
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        return System.currentTimeMillis() - start;
     }
 
     State.Msg last(String unitId) {

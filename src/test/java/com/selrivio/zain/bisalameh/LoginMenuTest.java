@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.lorvizo.trackingm.core.mvp.model.ModelImpl;
 import com.lorvizo.trackingm.core.mvp.model.api.ApiModule;
+import com.lorvizo.trackingm.core.mvp.model.data.GeoItem;
 import com.lorvizo.trackingm.core.mvp.model.data.Group;
 import com.lorvizo.trackingm.core.mvp.model.data.Session;
 import com.selrivio.trackingm.engine.MainPrefs;
@@ -150,6 +151,30 @@ public class LoginMenuTest {
         assertEquals("message/rfc822", mail.getType());
         assertArrayEquals(new String[]{"info@feedback.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /** With groups or geo items cached, a tile opens its screen once, though the cache changes later. */
+    @Test
+    public void cachedTilesOpenTheirScreenOnce() {
+        MainActivity menu = openMenu(login());
+        Realm realm = Realm.getDefaultInstance();
+        cacheGroup();
+        GeoItem zone = new GeoItem();
+        zone.setId(1);
+        zone.setName("Depot");
+        zone.setType("poi");
+        realm.executeTransaction(r -> r.copyToRealm(zone));
+        for (int position : new int[]{2, 4}) {
+            tile(menu, position);
+            TestSupport.waitFor("the tile's screen", () -> shadowOf(menu).getNextStartedActivity() != null);
+            tile(menu, 8); // settings opens without the presenter
+            assertEquals(SettingsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+            realm.executeTransaction(r -> r.copyToRealmOrUpdate(ApiModule.getInstance().getGson()
+                    .fromJson("{\"id\":\"" + position + "\",\"name\":\"more\"}", Group.class)));
+            realm.executeTransaction(r -> r.where(GeoItem.class).findFirst().setName("Depot " + position));
+            ShadowLooper.idleMainLooper();
+            assertNull(shadowOf(menu).getNextStartedActivity());
+        }
     }
 
     @Test

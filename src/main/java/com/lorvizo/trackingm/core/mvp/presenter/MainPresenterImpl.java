@@ -172,9 +172,9 @@ public class MainPresenterImpl implements MainPresenter {
             }
         };
         if (db.where(GeoItem.class).count() > 0) {
-            // The results observable emits again each time stored GeoItems change, so showGeoItems
-            // can fire more than once while this subscription lives.
-            subscription = db.where(GeoItem.class).findAllAsync().asObservable()
+            // The results observable emits again each time stored GeoItems change; only its first
+            // result is taken, so one tap opens the screen once.
+            subscription = db.where(GeoItem.class).findAllAsync().asObservable().take(1)
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMap(new Func1<RealmResults<GeoItem>, Observable<Integer>>() {
@@ -383,7 +383,8 @@ public class MainPresenterImpl implements MainPresenter {
         }
         logger.debug("getGroups CLick");
         if (db.where(Group.class).count() > 0) {
-            subscription = db.where(Group.class).findAllAsync().asObservable()
+            // Only the first result of the live query: it emits again whenever groups change.
+            subscription = db.where(Group.class).findAllAsync().asObservable().take(1)
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMap(new Func1<RealmResults<Group>, Observable<Integer>>() {

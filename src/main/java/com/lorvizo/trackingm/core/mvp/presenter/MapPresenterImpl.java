@@ -75,7 +75,6 @@ public class MapPresenterImpl implements MapPresenter {
                         @Override
                         public void call(Throwable e) {
                             logger.error(android.util.Log.getStackTraceString(e));
-                            view.showError(e.getMessage());
                         }
                     })
                     .flatMap(new Func1<List<Observable<Unit>>, Observable<List<Unit>>>() {
@@ -146,7 +145,19 @@ public class MapPresenterImpl implements MapPresenter {
                             linkDb.close();
                         }
                     })
-                    .retry()
+                    // A failed poll is shown on the main thread, and polling starts again one
+                    // interval later.
+                    .retryWhen(new Func1<Observable<? extends Throwable>, Observable<?>>() {
+                        @Override
+                        public Observable<?> call(Observable<? extends Throwable> errors) {
+                            return errors.observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<Throwable>() {
+                                @Override
+                                public void call(Throwable e) {
+                                    view.showError(e.getMessage());
+                                }
+                            }).delay(view.getTimeOut(), TimeUnit.SECONDS);
+                        }
+                    })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<List<Unit>>() {
@@ -190,7 +201,7 @@ public class MapPresenterImpl implements MapPresenter {
                             return Observable.from(units);
                         }
                     })
-                    .buffer(100, TimeUnit.MILLISECONDS)
+                    .toList()
                     .doOnNext(new Action1<List<Unit>>() {
                         @Override
                         public void call(final List<Unit> units) {
@@ -353,8 +364,12 @@ public class MapPresenterImpl implements MapPresenter {
     @Override
     public void onLoadGeoItem() {
         // Looks the id up in the local store only. The object observable emits again whenever the
-        // stored item changes.
-        mCompositeSubscription.add(db.where(GeoItem.class).equalTo("id", view.getGeoItemId()).findFirst().asObservable()
+        // stored item changes. An id that is no longer stored shows nothing.
+        GeoItem geoItem = db.where(GeoItem.class).equalTo("id", view.getGeoItemId()).findFirst();
+        if (geoItem == null) {
+            return;
+        }
+        mCompositeSubscription.add(geoItem.asObservable()
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<RealmObject>() {

@@ -76,7 +76,6 @@ public class UnitPresenterImpl implements UnitPresenter {
                 @Override
                 public void call(Throwable throwable) {
                     logger.error(Log.getStackTraceString(throwable));
-                    view.showError(throwable.getMessage());
                 }
             }).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<Unit>() {
                 @Override
@@ -114,7 +113,19 @@ public class UnitPresenterImpl implements UnitPresenter {
                         });
                     }
                 }
-            }).retry().subscribe(new Observer<Unit>() {
+            }).retryWhen(new Func1<Observable<? extends Throwable>, Observable<?>>() {
+                // A failed poll arrives here on the main thread, after observeOn. It is shown, and
+                // polling starts again one interval later.
+                @Override
+                public Observable<?> call(Observable<? extends Throwable> errors) {
+                    return errors.doOnNext(new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            view.showError(throwable.getMessage());
+                        }
+                    }).delay(view.getTimeOut(), TimeUnit.SECONDS);
+                }
+            }).subscribe(new Observer<Unit>() {
                 @Override
                 public void onCompleted() {
                 }
@@ -381,13 +392,14 @@ public class UnitPresenterImpl implements UnitPresenter {
             subscription.unsubscribe();
         }
         logger.debug("getGroups CLick");
-        // A RealmResults observable emits again whenever the Group table changes. While this
-        // subscription lives, onNext, and so the screen opening, can fire more than once.
+        // A RealmResults observable emits again whenever the Group table changes. Only its first
+        // result is taken, so one press opens the screen once.
         if (db.where(Group.class).count() > 0) {
             subscription = db
                     .where(Group.class)
                     .findAllAsync()
                     .asObservable()
+                    .take(1)
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMap(new Func1<RealmResults<Group>, Observable<Integer>>() {

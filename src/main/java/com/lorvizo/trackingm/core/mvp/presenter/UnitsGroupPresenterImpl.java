@@ -42,8 +42,8 @@ public class UnitsGroupPresenterImpl implements UnitsGroupPresenter {
     private Model model;
     private Subscription subscription = Subscriptions.empty();
     /**
-     * Holds the fetch streams, which only onStop cancels. The displayed query is held in
-     * subscription.
+     * Holds the fetch streams of the latest load; a new load and onStop cancel them. The displayed
+     * query is held in subscription.
      */
     private CompositeSubscription mCompositeSubscription = new CompositeSubscription();
     private Realm db;
@@ -59,6 +59,8 @@ public class UnitsGroupPresenterImpl implements UnitsGroupPresenter {
         if (!subscription.isUnsubscribed()) {
             subscription.unsubscribe();
         }
+        // Each filter edit loads again, so the polling of the previous load stops here.
+        mCompositeSubscription.clear();
 
         if (view.isAutoRefresh()) {
             logger.debug("Init with auto refresh");
@@ -82,7 +84,6 @@ public class UnitsGroupPresenterImpl implements UnitsGroupPresenter {
                         @Override
                         public void call(Throwable throwable) {
                             logger.error(Log.getStackTraceString(throwable));
-                            view.showError(throwable.getMessage());
                         }
                     })
                     .flatMap(new Func1<List<Observable<Unit>>, Observable<List<Unit>>>() {
@@ -144,7 +145,19 @@ public class UnitsGroupPresenterImpl implements UnitsGroupPresenter {
                             linkDb.close();
                         }
                     })
-                    .retry()
+                    // A failed poll is shown on the main thread, and polling starts again one
+                    // interval later.
+                    .retryWhen(new Func1<Observable<? extends Throwable>, Observable<?>>() {
+                        @Override
+                        public Observable<?> call(Observable<? extends Throwable> errors) {
+                            return errors.observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<Throwable>() {
+                                @Override
+                                public void call(Throwable throwable) {
+                                    view.showError(throwable.getMessage());
+                                }
+                            }).delay(view.getTimeOut(), TimeUnit.SECONDS);
+                        }
+                    })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe());
@@ -207,7 +220,21 @@ public class UnitsGroupPresenterImpl implements UnitsGroupPresenter {
                             })
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe()
+                            .subscribe(new Observer<List<Unit>>() {
+                                @Override
+                                public void onCompleted() {
+                                }
+
+                                @Override
+                                public void onError(Throwable throwable) {
+                                    logger.error(Log.getStackTraceString(throwable));
+                                    view.showError(throwable.getMessage());
+                                }
+
+                                @Override
+                                public void onNext(List<Unit> units) {
+                                }
+                            })
             );
         }
 
@@ -215,6 +242,7 @@ public class UnitsGroupPresenterImpl implements UnitsGroupPresenter {
         // filter also requires the name to contain the filter text.
         RealmQuery<Unit> query = db.where(Unit.class);
         if (view.getGroup().getUnits() != null && view.getGroup().getUnits().size() > 0) {
+            int left = view.getGroup().getUnits().size();
             for (Unit unit : view.getGroup().getUnits()) {
                 // A single unit needs no or() after its condition.
                 if (view.getGroup().getUnits().size() == 1) {
@@ -225,9 +253,14 @@ public class UnitsGroupPresenterImpl implements UnitsGroupPresenter {
                     }
                 } else {
                     if (view.getFilter() != null && !view.getFilter().equals("")) {
-                        query.equalTo("id", unit.getId()).contains("name", view.getFilter()).or();
+                        query.equalTo("id", unit.getId()).contains("name", view.getFilter());
                     } else {
-                        query.equalTo("id", unit.getId()).or();
+                        query.equalTo("id", unit.getId());
+                    }
+                    // or() joins the next unit's condition, so none follows the last: a query
+                    // ending in or() throws when it runs.
+                    if (--left > 0) {
+                        query.or();
                     }
                 }
             }
