@@ -147,17 +147,7 @@ public class MapPresenterImpl implements MapPresenter {
                     })
                     // A failed poll is shown on the main thread, and polling starts again one
                     // interval later.
-                    .retryWhen(new Func1<Observable<? extends Throwable>, Observable<?>>() {
-                        @Override
-                        public Observable<?> call(Observable<? extends Throwable> errors) {
-                            return errors.observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<Throwable>() {
-                                @Override
-                                public void call(Throwable e) {
-                                    view.showError(e.getMessage());
-                                }
-                            }).delay(view.getTimeOut(), TimeUnit.SECONDS);
-                        }
-                    })
+                    .retryWhen(new RetryAfterError(view, view.getTimeOut()))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<List<Unit>>() {

@@ -67,6 +67,7 @@ public class UnitPresenterImpl implements UnitPresenter {
             // The first tick fires at once because the initial delay is 0, then every getTimeOut()
             // seconds. With a timeout of 30, polls run at 0, 30 and 60 s. The view getters are
             // read again on each tick, so a changed session or unit id applies from the next poll.
+            // A failed poll is shown, and polling starts again one interval later.
             subscription = Observable.interval(0, view.getTimeOut(), TimeUnit.SECONDS, Schedulers.io()).flatMap(new Func1<Long, Observable<Unit>>() {
                 @Override
                 public Observable<Unit> call(Long dummy) {
@@ -113,19 +114,7 @@ public class UnitPresenterImpl implements UnitPresenter {
                         });
                     }
                 }
-            }).retryWhen(new Func1<Observable<? extends Throwable>, Observable<?>>() {
-                // A failed poll arrives here on the main thread, after observeOn. It is shown, and
-                // polling starts again one interval later.
-                @Override
-                public Observable<?> call(Observable<? extends Throwable> errors) {
-                    return errors.doOnNext(new Action1<Throwable>() {
-                        @Override
-                        public void call(Throwable throwable) {
-                            view.showError(throwable.getMessage());
-                        }
-                    }).delay(view.getTimeOut(), TimeUnit.SECONDS);
-                }
-            }).subscribe(new Observer<Unit>() {
+            }).retryWhen(new RetryAfterError(view, view.getTimeOut())).subscribe(new Observer<Unit>() {
                 @Override
                 public void onCompleted() {
                 }
