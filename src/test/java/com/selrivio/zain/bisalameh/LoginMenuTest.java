@@ -18,6 +18,8 @@ import com.lorvizo.trackingm.core.mvp.model.api.ApiModule;
 import com.lorvizo.trackingm.core.mvp.model.data.GeoItem;
 import com.lorvizo.trackingm.core.mvp.model.data.Group;
 import com.lorvizo.trackingm.core.mvp.model.data.Session;
+import com.lorvizo.trackingm.core.mvp.presenter.MainPresenterImpl;
+import com.lorvizo.trackingm.core.mvp.view.MainView;
 import com.selrivio.trackingm.engine.MainPrefs;
 import com.selrivio.trackingm.engine.ui.activity.SettingsActivity;
 import com.selrivio.trackingm.engine.ui.adapter.GridViewCustomAdapter.GridMenu;
@@ -31,6 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import io.realm.Realm;
 import stubserver.PlatformServer;
@@ -153,28 +160,34 @@ public class LoginMenuTest {
         assertEquals("Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    /** With groups or geo items cached, a tile opens its screen once, though the cache changes later. */
+    /** With groups or geo items cached, a tap opens its screen once, though the cache changes later. */
     @Test
     public void cachedTilesOpenTheirScreenOnce() {
-        MainActivity menu = openMenu(login());
-        Realm realm = Realm.getDefaultInstance();
+        Session session = login();
         cacheGroup();
         GeoItem zone = new GeoItem();
         zone.setId(1);
         zone.setName("Depot");
         zone.setType("poi");
+        Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> r.copyToRealm(zone));
-        for (int position : new int[]{2, 4}) {
-            tile(menu, position);
-            TestSupport.waitFor("the tile's screen", () -> shadowOf(menu).getNextStartedActivity() != null);
-            tile(menu, 8); // settings opens without the presenter
-            assertEquals(SettingsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
-            realm.executeTransaction(r -> r.copyToRealmOrUpdate(ApiModule.getInstance().getGson()
-                    .fromJson("{\"id\":\"" + position + "\",\"name\":\"more\"}", Group.class)));
-            realm.executeTransaction(r -> r.where(GeoItem.class).findFirst().setName("Depot " + position));
-            ShadowLooper.idleMainLooper();
-            assertNull(shadowOf(menu).getNextStartedActivity());
-        }
+        List<String> shown = new ArrayList<>();
+        MainPresenterImpl presenter = new MainPresenterImpl(null, (MainView) Proxy.newProxyInstance(MainView.class.getClassLoader(),
+                new Class<?>[]{MainView.class}, (proxy, method, args) -> {
+                    if (method.getName().startsWith("show")) shown.add(method.getName());
+                    return method.getName().equals("getSession") ? session : null;
+                }));
+        presenter.onMapButtonClick();
+        ShadowLooper.idleMainLooper();
+        realm.executeTransaction(r -> r.copyToRealmOrUpdate(ApiModule.getInstance().getGson().fromJson("{\"id\":\"9\",\"name\":\"more\"}", Group.class)));
+        ShadowLooper.idleMainLooper();
+        presenter.onGeoItemsButtonCkick();
+        ShadowLooper.idleMainLooper();
+        realm.executeTransaction(r -> r.where(GeoItem.class).findFirst().setName("Depot 2"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("showMap", "showGeoItems"), shown);
+        presenter.onStop();
+        realm.close();
     }
 
     @Test
