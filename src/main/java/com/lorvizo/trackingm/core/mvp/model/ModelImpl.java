@@ -95,9 +95,9 @@ public class ModelImpl implements Model {
 
     @Override
     public Observable<Group[]> getGroups(String domain, String protocol, String sid) {
-        JsonObject object = new JsonObject();
-        object.addProperty("lang", Locale.getDefault().getLanguage());
-        return apiModule.getApi().getGroups(domain, protocol, object, sid)
+        JsonObject params = new JsonObject();
+        params.addProperty("lang", Locale.getDefault().getLanguage());
+        return apiModule.getApi().getGroups(domain, protocol, params, sid)
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Func1<JsonObject, Observable<Group[]>>() {
                     @Override
@@ -131,7 +131,7 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<Report[]> getReports(String domain, String login, String accessToken) {
+    public Observable<Report[]> getReports(String domain, String protocol, String accessToken) {
         // The access token must hold "login:password"-style parts split on ':'. Without a ':' the
         // index 1 throws here, synchronously, before any Observable exists, so the error never
         // reaches onError.
@@ -149,8 +149,8 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<ReportGroup[]> getReportsGroup(String domain, String login, String accessToken) {
-        return apiModule.getApi().getReportsGroup(domain, login, accessToken)
+    public Observable<ReportGroup[]> getReportsGroup(String domain, String protocol, String sid) {
+        return apiModule.getApi().getReportsGroup(domain, protocol, sid)
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Func1<JsonObject, Observable<ReportGroup[]>>() {
                     @Override
@@ -163,7 +163,7 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<Unit> getUnitInfo(String domain, String login, String accessToken, String unitId) {
+    public Observable<Unit> getUnitInfo(String domain, String protocol, String accessToken, String unitId) {
         String[] account = accessToken.split(":");
         return apiModule.getLorvizoApi().getUnitInfo(account[0], account[1], Locale.getDefault().getLanguage(),
                 new QueryUnitInfoParams(unitId))
@@ -241,8 +241,8 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<CommandResult> execCommand(String domain, String login, String accessToken, String unitId, String cmd, String param) {
-        return apiModule.getApi().execCommand(domain, login, accessToken, new QueryCommandPapams(unitId, cmd, param))
+    public Observable<CommandResult> execCommand(String domain, String protocol, String sid, String unitId, String cmd, String param) {
+        return apiModule.getApi().execCommand(domain, protocol, sid, new QueryCommandPapams(unitId, cmd, param))
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Func1<JsonObject, Observable<CommandResult>>() {
                     @Override
@@ -255,8 +255,8 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<DriverQualityResult> execDriverQuality(String domain, String login, String accessToken, String unitId, long timeFrom, long timeTo) {
-        return apiModule.getApi().execDriverQuality(domain, login, accessToken, new QueryDriverQualityPapams(unitId, timeFrom, timeTo, 0))
+    public Observable<DriverQualityResult> execDriverQuality(String domain, String protocol, String sid, String unitId, long timeFrom, long timeTo) {
+        return apiModule.getApi().execDriverQuality(domain, protocol, sid, new QueryDriverQualityPapams(unitId, timeFrom, timeTo, 0))
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Func1<JsonObject, Observable<DriverQualityResult>>() {
                     @Override
@@ -283,7 +283,7 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<Uri> execReport(String domain, String login, String accessToken, String unitId, long from, long to, String reportType, String exportType, String language) {
+    public Observable<Uri> execReport(String domain, String protocol, String accessToken, String unitId, long from, long to, String reportType, String exportType, String language) {
         String[] account = accessToken.split(":");
 
         return apiModule.getLorvizoApi().exportReport(account[0], account[1], new QueryExecuteReportParams(unitId, from, to, reportType, exportType, language))
@@ -360,10 +360,10 @@ public class ModelImpl implements Model {
      * "report_group_" file prefix.
      */
     @Override
-    public Observable<Uri> execReportGroup(String domain, String login, String accessToken, String unitId, long from, long to, String reportType, String exportType, String language) {
+    public Observable<Uri> execReportGroup(String domain, String protocol, String accessToken, String groupId, long from, long to, String reportType, String exportType, String language) {
         String[] account = accessToken.split(":");
 
-        return apiModule.getLorvizoApi().exportReportGroup(account[0], account[1], new QueryExecuteReportGroupParams(unitId, from, to, reportType, exportType, language))
+        return apiModule.getLorvizoApi().exportReportGroup(account[0], account[1], new QueryExecuteReportGroupParams(groupId, from, to, reportType, exportType, language))
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Func1<Response<ResponseBody>, Observable<Uri>>() {
                     @Override

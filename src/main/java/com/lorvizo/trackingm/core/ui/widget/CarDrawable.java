@@ -85,11 +85,11 @@ public class CarDrawable extends Drawable {
         imageWidth = width * 36 / 100;
 
         //10 percent
-        int topIconHeight = height * 10 / 100;
-        int topIconWidth = width * 10 / 100;
+        int imageHeightOffset = height * 10 / 100;
+        int imageWidthOffset = width * 10 / 100;
         canvas.drawBitmap(Bitmap.createScaledBitmap(topIcon, imageWidth, imageHeight, false),
-                topIconWidth / 2,
-                topIconHeight / 2 + imageHeight / 2, paint);
+                imageWidthOffset / 2,
+                imageHeightOffset / 2 + imageHeight / 2, paint);
     }
 
     private void drawBottomIcon(Canvas canvas) {
