@@ -412,8 +412,8 @@ public class MainPresenterImpl implements MainPresenter {
                     .flatMap(new Func1<Group[], Observable<Integer>>() {
                         // Counts the Group array received from the server.
                         @Override
-                        public Observable<Integer> call(Group[] geoItems) {
-                            return Observable.just(geoItems.length);
+                        public Observable<Integer> call(Group[] groups) {
+                            return Observable.just(groups.length);
                         }
                     })
                     .subscribe(observer);

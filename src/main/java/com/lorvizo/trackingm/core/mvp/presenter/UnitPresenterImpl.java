@@ -50,8 +50,8 @@ public class UnitPresenterImpl implements UnitPresenter {
     private Subscription subscription = Subscriptions.empty();
     private Realm db;
 
-    public UnitPresenterImpl(Context context, UnitView mainView) {
-        this.view = mainView;
+    public UnitPresenterImpl(Context context, UnitView view) {
+        this.view = view;
         this.model = new ModelImpl();
         // A Realm instance is confined to the thread that opened it. The presenter must therefore
         // be built on the same thread that later calls the on* methods and onStop.
@@ -126,8 +126,8 @@ public class UnitPresenterImpl implements UnitPresenter {
                 }
 
                 @Override
-                public void onNext(Unit units) {
-                    view.showData(units);
+                public void onNext(Unit unit) {
+                    view.showData(unit);
                 }
             });
         } else {
@@ -415,8 +415,8 @@ public class UnitPresenterImpl implements UnitPresenter {
                     })
                     .flatMap(new Func1<Group[], Observable<Integer>>() {
                         @Override
-                        public Observable<Integer> call(Group[] geoItems) {
-                            return Observable.just(geoItems.length);
+                        public Observable<Integer> call(Group[] groups) {
+                            return Observable.just(groups.length);
                         }
                     })
                     .subscribe(observer);

@@ -48,8 +48,8 @@ public class UnitsGroupPresenterImpl implements UnitsGroupPresenter {
     private CompositeSubscription mCompositeSubscription = new CompositeSubscription();
     private Realm db;
 
-    public UnitsGroupPresenterImpl(Context context, UnitsGroupView mainView) {
-        this.view = mainView;
+    public UnitsGroupPresenterImpl(Context context, UnitsGroupView view) {
+        this.view = view;
         this.model = new ModelImpl();
         db = Realm.getDefaultInstance();
     }

@@ -26,7 +26,7 @@ public interface DriverQualityView extends View {
     /**
      * Receives the live Realm query of units available for selection.
      */
-    void showData(RealmResults<Unit> realmResults);
+    void showData(RealmResults<Unit> units);
 
     void showDriverQualityData(DriverQualityResult result);
 }

@@ -39,12 +39,12 @@ public interface ReportView extends View {
     /**
      * The first argument holds the units and the second the reports, both as live Realm results.
      */
-    void showReportData(RealmResults<Unit> realmResults, RealmResults<Report> realmResults1);
+    void showReportData(RealmResults<Unit> units, RealmResults<Report> reports);
 
     /**
      * The first argument holds the groups and the second the report groups.
      */
-    void showReportGroupData(RealmResults<Group> realmResults, RealmResults<ReportGroup> realmResults1);
+    void showReportGroupData(RealmResults<Group> groups, RealmResults<ReportGroup> reportGroups);
 
     /**
      * The generated report file is delivered as a Uri.

@@ -25,7 +25,7 @@ public interface TrackView extends View {
 
     Session getSession();
 
-    void showData(RealmResults<Unit> realmResults);
+    void showData(RealmResults<Unit> units);
 
     /**
      * Message points that make up the track.
