@@ -249,27 +249,27 @@ public class StorageProvider {
                         logger.debug("REALM RESULT POSITIONS SIZE => " + positions.size());
 
                         // unsent positions are broadcast in batches of up to 20
-                        List<Position> listByTenPositions = new ArrayList<>();
+                        List<Position> batchPositions = new ArrayList<>();
 
                         for (Position position: positions) {
                             // For example, 45 unsent positions go out as batches of 20, 20 and 5.
                             // The send after the loop always carries at least one position,
                             // because the filter above drops empty results.
-                            if (listByTenPositions.size() < 20) {
-                                listByTenPositions.add(position);
+                            if (batchPositions.size() < 20) {
+                                batchPositions.add(position);
                             } else {
                                 Intent intent = new Intent(context.getPackageName())
                                         .setFlags(MainService.STORAGE_PROVIDER)
-                                        .putExtra("positions", listByTenPositions.toArray(new Position[listByTenPositions.size()]));
+                                        .putExtra("positions", batchPositions.toArray(new Position[batchPositions.size()]));
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                                listByTenPositions.clear();
-                                listByTenPositions.add(position);
+                                batchPositions.clear();
+                                batchPositions.add(position);
                             }
                         }
 
                         Intent intent = new Intent(context.getPackageName())
                                 .setFlags(MainService.STORAGE_PROVIDER)
-                                .putExtra("positions", listByTenPositions.toArray(new Position[listByTenPositions.size()]));
+                                .putExtra("positions", batchPositions.toArray(new Position[batchPositions.size()]));
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 })

@@ -133,18 +133,18 @@ public class Position extends RealmObject implements Parcelable {
      * Builds an Android Location. The empty provider given to the constructor is replaced by
      * setProvider below, and isSend is not carried over.
      */
-    public static Location toLocation(Position location) {
-        Location position = new Location("");
+    public static Location toLocation(Position position) {
+        Location location = new Location("");
 
-        position.setTime(location.getTime());
-        position.setLatitude(location.getLatitude());
-        position.setLongitude(location.getLongitude());
-        position.setAltitude(location.getAltitude());
-        position.setSpeed(location.getSpeed());
-        position.setBearing(location.getBearing());
-        position.setProvider(location.getProvider());
+        location.setTime(position.getTime());
+        location.setLatitude(position.getLatitude());
+        location.setLongitude(position.getLongitude());
+        location.setAltitude(position.getAltitude());
+        location.setSpeed(position.getSpeed());
+        location.setBearing(position.getBearing());
+        location.setProvider(position.getProvider());
 
-        return position;
+        return location;
     }
 
     /**

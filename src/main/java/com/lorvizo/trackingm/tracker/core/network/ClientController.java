@@ -125,8 +125,8 @@ public class ClientController {
                             logger.debug("LOGIN: " + answer);
                             // Anything other than 1 ends the session. A non-numeric reply throws
                             // NumberFormatException, which the catch below logs.
-                            int isLoginResponse = Integer.parseInt(answer.second);
-                            if (isLoginResponse != 1) {
+                            int loginResult = Integer.parseInt(answer.second);
+                            if (loginResult != 1) {
                                 connection.disconnect();
                             }
                             break;

@@ -33,16 +33,12 @@ public class Protocol {
 
     public static String createLoginMessage(String uniqueId, String password) {
         // A null password is sent as "NA". Example: id 123 gives "#L#123;NA".
-        String result = String.format(Locale.ENGLISH, "#L#%s;%s",
+        return String.format(Locale.ENGLISH, "#L#%s;%s",
                 uniqueId, password != null ? password : "NA");
-
-        return result;
     }
 
     public static String createPositionMessage(Position pos) {
-        String result =  String.format(Locale.ENGLISH, "#D#%s", positionToString(pos));
-
-        return result;
+        return String.format(Locale.ENGLISH, "#D#%s", positionToString(pos));
     }
 
     public static String createBlackBox(List<Position> positions) {

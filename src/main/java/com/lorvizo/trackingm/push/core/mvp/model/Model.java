@@ -8,13 +8,13 @@ import rx.Observable;
  * Push-subscription calls. Each returns a deferred Observable, and errors arrive through onError.
  */
 public interface Model{
-    Observable<Void> addPush(String userId, String nameSessionActive, String token, String osName);
+    Observable<Void> addPush(String login, String password, String token, String app);
 
-    Observable<Void> delPush(String userId, String nameSessionActive, String token, String osName);
+    Observable<Void> delPush(String login, String password, String token, String app);
 
     /**
-     * Lists notifications between from and to for the given token and OS.
+     * Lists notifications between from and to for the given token and app.
      */
-    Observable<Notification[]> listPush(String userId, String nameSessionActive, String token, String osName, long from, long to);
+    Observable<Notification[]> listPush(String login, String password, String token, String app, long from, long to);
 
 }

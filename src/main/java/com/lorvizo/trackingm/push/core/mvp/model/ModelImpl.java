@@ -20,9 +20,9 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<Void> addPush(String userId, String nameSessionActive, String token, String osName) {
-        // The literal "android" is sent together with the caller's osName in the token parameters.
-        return apiModule.getApi().addPush(userId, nameSessionActive, new QueryTokenPapams(token, userId, osName, "android"))
+    public Observable<Void> addPush(String login, String password, String token, String app) {
+        // The literal "android" is sent together with the caller's app in the token parameters.
+        return apiModule.getApi().addPush(login, password, new QueryTokenPapams(token, login, app, "android"))
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Func1<JsonObject, Observable<Void>>() {
                     @Override
@@ -40,8 +40,8 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<Void> delPush(String userId, String nameSessionActive, String token, String osName) {
-        return apiModule.getApi().delPush(userId, nameSessionActive, new QueryTokenPapams(token, userId, osName, "android"))
+    public Observable<Void> delPush(String login, String password, String token, String app) {
+        return apiModule.getApi().delPush(login, password, new QueryTokenPapams(token, login, app, "android"))
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Func1<JsonObject, Observable<Void>>() {
                     @Override
@@ -57,9 +57,9 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<Notification[]> listPush(String userId, String nameSessionActive, String token, String osName, long from, long to) {
-        // Unlike add and delete, userId is not put into the list query parameters.
-        return apiModule.getApi().listPush(userId, nameSessionActive, new QueryListPushPapams(token, osName, from, to))
+    public Observable<Notification[]> listPush(String login, String password, String token, String app, long from, long to) {
+        // Unlike add and delete, login is not put into the list query parameters.
+        return apiModule.getApi().listPush(login, password, new QueryListPushPapams(token, app, from, to))
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Func1<JsonElement, Observable<Notification[]>>() {
                     @Override
