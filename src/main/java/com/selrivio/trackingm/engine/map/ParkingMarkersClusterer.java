@@ -40,12 +40,12 @@ public class ParkingMarkersClusterer extends Overlay {
 
     /**
      * Receives item marker from collection by index
-     * @param id - index of the marker
+     * @param index - index of the marker
      * @return - marker
      */
-    public Marker getItem(int id){
-        // Throws IndexOutOfBoundsException when id is outside 0..size-1.
-        return mItems.get(id);
+    public Marker getItem(int index){
+        // Throws IndexOutOfBoundsException when index is outside 0..size-1.
+        return mItems.get(index);
     }
 
     /**

@@ -25,8 +25,7 @@ class UnitMarker(private val mMapView: MapView) : Marker(mMapView) {
     override fun setTitle(title: String) {
         if (mTitle == null || mTitle != title) {
             mTitle = title
-            val context = mMapView.context
-            bmpText = Utils.createDrawableText(context, mTitle)
+            bmpText = Utils.createDrawableText(mMapView.context, mTitle)
         }
     }
 
@@ -37,8 +36,7 @@ class UnitMarker(private val mMapView: MapView) : Marker(mMapView) {
         if (mTitle == null || mTitle != title || mTitleColor != titleColor) {
             mTitle = title
             mTitleColor = titleColor
-            val context = mMapView.context
-            bmpText = Utils.createDrawableText(context, mTitle, mTitleColor)
+            bmpText = Utils.createDrawableText(mMapView.context, mTitle, mTitleColor)
         }
     }
 

@@ -21,7 +21,7 @@ import java.util.Date
 
 object Utils {
     fun createProgressDialog(activity: Activity, message: String) : ProgressDialog {
-        val progressDialog = ProgressDialog(activity as Context)
+        val progressDialog = ProgressDialog(activity)
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
         progressDialog.setMessage(message);
         // The dialog cannot be cancelled and is already shown, so the caller must dismiss the
@@ -34,7 +34,7 @@ object Utils {
     @JvmOverloads
     fun createDrawableText(context: Context, label:  String, color: Int = context.resources.getColor(R.color.colorAccent)): Bitmap {
         val labelText = TextView(context)
-        labelText.setLayoutParams(ViewGroup.LayoutParams(-2, -2))
+        labelText.setLayoutParams(ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         val paddingTxt = 5
         labelText.setPadding(paddingTxt, paddingTxt, paddingTxt, paddingTxt)
         labelText.setBackgroundResource(R.drawable.background_label)
@@ -45,17 +45,16 @@ object Utils {
         val padding = 5
         viewLabel.setPadding(padding, padding, padding, padding)
         viewLabel.addView(labelText)
-        val ivmt = viewLabel
 
         val screenSize = context.getResources().getDisplayMetrics()
-        ivmt.setLayoutParams(FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT))
-        ivmt.measure(screenSize.widthPixels, screenSize.heightPixels)
-        ivmt.layout(0, 0, screenSize.widthPixels, screenSize.heightPixels)
-        ivmt.buildDrawingCache()
+        viewLabel.setLayoutParams(FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT))
+        viewLabel.measure(screenSize.widthPixels, screenSize.heightPixels)
+        viewLabel.layout(0, 0, screenSize.widthPixels, screenSize.heightPixels)
+        viewLabel.buildDrawingCache()
         // The bitmap takes the measured size of the label plus both paddings, not the screen size.
-        val rasterBmp = Bitmap.createBitmap(ivmt.measuredWidth, ivmt.measuredHeight, Bitmap.Config.ARGB_8888)
+        val rasterBmp = Bitmap.createBitmap(viewLabel.measuredWidth, viewLabel.measuredHeight, Bitmap.Config.ARGB_8888)
         val viewBmpCanvas = Canvas(rasterBmp)
-        ivmt.draw(viewBmpCanvas)
+        viewLabel.draw(viewBmpCanvas)
         return rasterBmp
     }
 
@@ -63,15 +62,15 @@ object Utils {
         return String.format("%d %s", speed, context.getString(R.string.kph));
     }
 
-    fun dateFormat(timeMillis: Long) : String {
+    fun dateFormat(timeSeconds: Long) : String {
         // The argument is multiplied by 1000, so it is read as seconds since the epoch.
-        return DateFormat.format("yyyy-MM-dd kk:mm:ss", timeMillis * 1000).toString()
+        return DateFormat.format("yyyy-MM-dd kk:mm:ss", timeSeconds * 1000).toString()
     }
 
-    fun timeAgoFormat(context: Context, timeMillis: Long) : String {
+    fun timeAgoFormat(context: Context, timeSeconds: Long) : String {
         // The argument is in seconds; it is scaled to milliseconds before being compared with the
         // current clock.
-        return String.format("%s %s", timeDiffFormat(context, timeMillis * 1000, System.currentTimeMillis()), context.getString(R.string.ago))
+        return String.format("%s %s", timeDiffFormat(context, timeSeconds * 1000, System.currentTimeMillis()), context.getString(R.string.ago))
     }
 
     /**
@@ -149,7 +148,7 @@ object Utils {
      * the cursor is 40 and the holder is 48; the icon is drawn at offset 14 and the cursor at
      * offset 4.
      */
-    fun createIcon(context: Context, bitmap: Bitmap, size: Int, curse: Float, speed: Float) : Bitmap {
+    fun createIcon(context: Context, bitmap: Bitmap, size: Int, course: Float, speed: Float) : Bitmap {
         val padding = 8
         val cursorIconSize = size * 2
         val holderSize = cursorIconSize + padding
@@ -164,9 +163,9 @@ object Utils {
             val cursorViewBitmap = Bitmap.createBitmap(holderSize, holderSize, Bitmap.Config.ARGB_8888)
             val canvasCursor = Canvas(cursorViewBitmap)
             val matrix = Matrix()
-            // Pivot is the cursor's centre, so it turns in place by curse degrees. The cursor is
+            // Pivot is the cursor's centre, so it turns in place by course degrees. The cursor is
             // only drawn when speed is positive.
-            matrix.postRotate(curse, (cursorIconSize / 2).toFloat(), (cursorIconSize / 2).toFloat())
+            matrix.postRotate(course, (cursorIconSize / 2).toFloat(), (cursorIconSize / 2).toFloat())
             canvasCursor.drawBitmap(cursorScaled, matrix, paint)
             canvas.drawBitmap(cursorViewBitmap, ((holderSize - cursorIconSize) / 2).toFloat(), ((holderSize - cursorIconSize) / 2).toFloat(), paint)
         }

@@ -22,12 +22,10 @@ public class GurtamHostingProvider extends XYTileSource {
         int z = (getMaximumZoomLevel() - aTile.getZoomLevel());
 
         // With maximum zoom 17 and tile zoom 5, {z} becomes 12. A null id is written as "null".
-        String sUrl =  (getBaseUrl().replace("{z}", z+"")
+        return (getBaseUrl().replace("{z}", z+"")
                 .replace("{x}", aTile.getX()+"")
                 .replace("{y}", aTile.getY()+"")
                 .replace("{id}", id+"")
         );
-
-        return  sUrl;
     }
 }

@@ -22,12 +22,10 @@ public class GurtamProProvider extends XYTileSource {
         int z = (getMaximumZoomLevel() - aTile.getZoomLevel());
 
         // With maximum zoom 18 and tile zoom 10, {z} becomes 8. A null dns is written as "null".
-        String sUrl = (getBaseUrl().replace("{z}", z+"")
+        return (getBaseUrl().replace("{z}", z+"")
                 .replace("{x}", aTile.getX()+"")
                 .replace("{y}", aTile.getY()+"")
                 .replace("{dns}", dns+"")
         );
-
-        return  sUrl;
     }
 }

@@ -23,12 +23,10 @@ public class NavitelProvider extends  XYTileSource {
 
         // Values are zero-padded: zoom to 2 digits and x, y to 8 digits. Zoom 3 with x 5 gives
         // "03" and "00000005", in Latin digits whatever the device locale.
-        String sUrl = (getBaseUrl().replace("{z}", String.format(Locale.US, "%02d", aTile.getZoomLevel()))
+        return (getBaseUrl().replace("{z}", String.format(Locale.US, "%02d", aTile.getZoomLevel()))
                 .replace("{x}", String.format(Locale.US, "%08d", aTile.getX()))
                 .replace("{y}", String.format(Locale.US, "%08d", y))
         );
-
-        return sUrl;
     }
 
 }

@@ -68,14 +68,12 @@ public class YandexMapProvider extends XYTileSource {
 
         // replace does nothing when a placeholder is absent, so this single method serves every
         // template array.
-        String sUrl = getBaseUrl().replace("{x}", Integer.toString(aTile.getX()))
+        return getBaseUrl().replace("{x}", Integer.toString(aTile.getX()))
                 .replace("{y}", Integer.toString(aTile.getY()))
                 .replace("{z}", Integer.toString(aTile.getZoomLevel()))
                 .replace("{tm}", Long.toString(System.currentTimeMillis()/1000))
                 .replace("{lang}",  String.format("%s_%s", Locale.getDefault().getLanguage(), Locale.getDefault().getCountry()))
                 ;
-
-        return sUrl;
     }
 
 }

@@ -46,8 +46,8 @@ class LoginActivity : BaseActivity<LogInPresenter>(), LogInView, BaseAuthFragmen
         val adapterViewPager = MyFragmentPagerAdapter(fm)
         // Page order sets the pager index: index 0 is BaseAuthFragment and index 1 is
         // WialonOAuthFragment. The serverType checks below rely on this order.
-        adapterViewPager.addPage(BaseAuthFragment.newIntent())
-        adapterViewPager.addPage(WialonOAuthFragment.newIntent())
+        adapterViewPager.addPage(BaseAuthFragment.newInstance())
+        adapterViewPager.addPage(WialonOAuthFragment.newInstance())
         findViewById<ViewPager>(R.id.pager).adapter = adapterViewPager
         findViewById<ImageView>(R.id.settings).setOnClickListener {
             presenter?.onLoadServers()

@@ -59,7 +59,7 @@ class UnitsAdapter(context: Context, realmResults: RealmResults<Unit>) :
     /**
      * Relative time first, then the formatted date in parentheses with no space between them.
      */
-    private fun formatTimeInfo(timeMillis: Long): String {
-        return String.format("%s(%s)", Utils.timeAgoFormat(context, timeMillis), Utils.dateFormat(timeMillis))
+    private fun formatTimeInfo(timeSeconds: Long): String {
+        return String.format("%s(%s)", Utils.timeAgoFormat(context, timeSeconds), Utils.dateFormat(timeSeconds))
     }
 }

@@ -23,7 +23,7 @@ class BaseAuthFragment : Fragment() {
 
     companion object {
         private val logger = LoggerFactory.getLogger(BaseAuthFragment::class.java)
-        fun newIntent(): BaseAuthFragment {
+        fun newInstance(): BaseAuthFragment {
             val fragment = BaseAuthFragment()
             val args = Bundle()
             fragment.arguments = args

@@ -66,8 +66,7 @@ class DatePickerFragment : BaseDialogFragment() {
         // A transparent window background is set below Lollipop and whenever isBrokenSamsungDevice
         // is true.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || isBrokenSamsungDevice) {
-            val colorDrawable = ColorDrawable(Color.TRANSPARENT)
-            dialog.window.setBackgroundDrawable(colorDrawable)
+            dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         return dialog
     }

@@ -33,31 +33,31 @@ class SettingsFragment : PreferenceFragment(), SharedPreferences.OnSharedPrefere
         val refreshIntervalKeys = resources.getStringArray(R.array.refresh_interval_keys)
         val refreshIntervalValues = resources.getStringArray(R.array.refresh_interval_values)
         refreshInterval?.let {
-            it.summary = refreshIntervalKeys[refreshIntervalValues.indexOfFirst { key -> key == it.value }]
+            it.summary = refreshIntervalKeys[refreshIntervalValues.indexOfFirst { value -> value == it.value }]
         }
         // This re-selects the entry matching the current value, so it relies on the same rule as
         // the summary lookup.
         refreshInterval?.let {
-            it.setValueIndex(refreshIntervalValues.indexOfFirst { key -> key == it.value })
+            it.setValueIndex(refreshIntervalValues.indexOfFirst { value -> value == it.value })
         }
 
 
         val mapTypeKeys = resources.getStringArray(R.array.osm_map_type_keys)
         val mapTypeValues = resources.getStringArray(R.array.osm_map_type_values)
         mapType?.let {
-            it.summary = mapTypeKeys[mapTypeValues.indexOfFirst { key -> key == it.value }]
+            it.summary = mapTypeKeys[mapTypeValues.indexOfFirst { value -> value == it.value }]
         }
         mapType?.let {
-            it.setValueIndex(mapTypeValues.indexOfFirst { key -> key == it.value })
+            it.setValueIndex(mapTypeValues.indexOfFirst { value -> value == it.value })
         }
 
         val logLevelKeys = resources.getStringArray(R.array.log_level_keys)
         val logLevelValues = resources.getStringArray(R.array.log_level_values)
         logLevel?.let {
-            it.summary = logLevelKeys[logLevelValues.indexOfFirst { key -> key == it.value }]
+            it.summary = logLevelKeys[logLevelValues.indexOfFirst { value -> value == it.value }]
         }
         logLevel?.let {
-            it.setValueIndex(logLevelValues.indexOfFirst { key -> key == it.value })
+            it.setValueIndex(logLevelValues.indexOfFirst { value -> value == it.value })
         }
 
 
@@ -84,10 +84,10 @@ class SettingsFragment : PreferenceFragment(), SharedPreferences.OnSharedPrefere
                 val refreshIntervalKeys = resources.getStringArray(R.array.refresh_interval_keys)
                 val refreshIntervalValues = resources.getStringArray(R.array.refresh_interval_values)
                 refreshInterval?.let {
-                    it.summary = refreshIntervalKeys[refreshIntervalValues.indexOfFirst { key -> key == it.value }]
+                    it.summary = refreshIntervalKeys[refreshIntervalValues.indexOfFirst { value -> value == it.value }]
                 }
                 refreshInterval?.let {
-                    it.setValueIndex(refreshIntervalValues.indexOfFirst { key -> key == it.value })
+                    it.setValueIndex(refreshIntervalValues.indexOfFirst { value -> value == it.value })
                 }
                 // Every refresh interval value must be an integer string, or toInt throws.
                 MainPrefs.refreshInterval = refreshInterval?.value!!.toInt()
@@ -100,10 +100,10 @@ class SettingsFragment : PreferenceFragment(), SharedPreferences.OnSharedPrefere
                 val mapTypeValues = resources.getStringArray(R.array.osm_map_type_values)
                 println("Map Type: "+mapType?.value)
                 mapType?.let {
-                    it.summary = mapTypeKeys[mapTypeValues.indexOfFirst { key -> key == it.value }]
+                    it.summary = mapTypeKeys[mapTypeValues.indexOfFirst { value -> value == it.value }]
                 }
                 mapType?.let {
-                    it.setValueIndex(mapTypeValues.indexOfFirst { key -> key == it.value })
+                    it.setValueIndex(mapTypeValues.indexOfFirst { value -> value == it.value })
                 }
                 MainPrefs.mapType = mapType!!.value
             }
@@ -111,10 +111,10 @@ class SettingsFragment : PreferenceFragment(), SharedPreferences.OnSharedPrefere
                 val logLevelKeys = resources.getStringArray(R.array.log_level_keys)
                 val logLevelValues = resources.getStringArray(R.array.log_level_values)
                 logLevel?.let {
-                    it.summary = logLevelKeys[logLevelValues.indexOfFirst { key -> key == it.value }]
+                    it.summary = logLevelKeys[logLevelValues.indexOfFirst { value -> value == it.value }]
                 }
                 logLevel?.let {
-                    it.setValueIndex(logLevelValues.indexOfFirst { key -> key == it.value })
+                    it.setValueIndex(logLevelValues.indexOfFirst { value -> value == it.value })
                 }
                 MainPrefs.logLevel = logLevel!!.value
             }

@@ -55,7 +55,7 @@ class TimePickerFragment : BaseDialogFragment() {
         )
 
         // Прозрачный фон диалога на Android до 5.0 и на проблемных Samsung-устройствах
-        if (Build.VERSION.SDK_INT < 21 || isBrokenSamsungDevice())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || isBrokenSamsungDevice())
             dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         return dialog

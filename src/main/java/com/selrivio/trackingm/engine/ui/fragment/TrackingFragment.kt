@@ -58,8 +58,8 @@ class TrackingFragment : PreferenceFragment(), SharedPreferences.OnSharedPrefere
         // IP
         if (trackerIp != null) trackerIp!!.isEnabled =
             !(MainPrefs.trackerSwitchService || MainPrefs.trackerServerType != "other_server")
-        if (trackerIp != null) trackerIp!!.summary = MainPrefs.trackerIp.toString()
-        if (trackerIp != null) trackerIp!!.text = MainPrefs.trackerIp.toString()
+        if (trackerIp != null) trackerIp!!.summary = MainPrefs.trackerIp
+        if (trackerIp != null) trackerIp!!.text = MainPrefs.trackerIp
 
         // Port
         if (trackerPort != null) trackerPort!!.isEnabled =
@@ -84,8 +84,8 @@ class TrackingFragment : PreferenceFragment(), SharedPreferences.OnSharedPrefere
         when (key) {
             "tracker_ip" -> {
                 MainPrefs.trackerIp = sharedPreferences.getString(key, "")
-                if (trackerIp != null) trackerIp!!.summary = MainPrefs.trackerIp.toString()
-                if (trackerIp != null) trackerIp!!.text = MainPrefs.trackerIp.toString()
+                if (trackerIp != null) trackerIp!!.summary = MainPrefs.trackerIp
+                if (trackerIp != null) trackerIp!!.text = MainPrefs.trackerIp
             }
             "tracker_port" -> {
                 // A missing key gives 0. Empty or non-numeric text keeps the previous port, which

@@ -41,13 +41,13 @@ class WialonOAuthFragment : Fragment() {
 
         // A blank host, or the default API host, maps to the hosting login page; any other
         // configured host serves the login page itself.
-        var ip: String = if (MainPrefs.serverDns == "hst-api.wialon.com" || MainPrefs.serverDns == "") {
+        var host: String = if (MainPrefs.serverDns == "hst-api.wialon.com" || MainPrefs.serverDns == "") {
             "hosting.wialon.com"
         } else {
             MainPrefs.serverDns
         }
 
-        val url = "https://$ip/login_simple.html?access_type=-1&css_url=https://admin.testing.example/trackingm/main.css"
+        val url = "https://$host/login_simple.html?access_type=-1&css_url=https://admin.testing.example/trackingm/main.css"
         logger.debug("URL: $url")
         view.findViewById<WebView>(R.id.webview).loadUrl(url)
     }
@@ -88,7 +88,7 @@ class WialonOAuthFragment : Fragment() {
     companion object {
         private val logger = LoggerFactory.getLogger(BaseAuthFragment::class.java)
 
-        fun newIntent(): WialonOAuthFragment {
+        fun newInstance(): WialonOAuthFragment {
             val fragment = WialonOAuthFragment()
             val args = Bundle()
             fragment.arguments = args

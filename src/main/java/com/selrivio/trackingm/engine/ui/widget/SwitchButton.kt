@@ -24,11 +24,11 @@ class SwitchButton(context: Context, attrs: AttributeSet) : LinearLayout(context
         }
 
     init {
-        val a = context.obtainStyledAttributes(attrs, R.styleable.SwitchButtonOption)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.SwitchButtonOption)
         // Both srcOn and srcOff must be set on the view in XML, or construction throws here.
-        drawableOn = a.getDrawable(R.styleable.SwitchButtonOption_srcOn)!!
-        drawableOff = a.getDrawable(R.styleable.SwitchButtonOption_srcOff)!!
-        a.recycle()
+        drawableOn = typedArray.getDrawable(R.styleable.SwitchButtonOption_srcOn)!!
+        drawableOff = typedArray.getDrawable(R.styleable.SwitchButtonOption_srcOff)!!
+        typedArray.recycle()
 
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.button_switch, this, true)
