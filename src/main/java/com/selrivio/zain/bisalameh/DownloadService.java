@@ -222,18 +222,15 @@ public class DownloadService extends IntentService {
     }
 
     private void showMessage(int messageRes) {
-        final String message = getString(messageRes);
-
-        showMessage(message);
+        showMessage(getString(messageRes));
     }
 
     private void showMessage(String message) {
-        final String m = message;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(getApplicationContext(),
-                        m, Toast.LENGTH_SHORT).show();
+                        message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -354,10 +351,10 @@ public class DownloadService extends IntentService {
             return responseObservable
                     .retry(new Func2<Integer, Throwable, Boolean>() {
                         @Override
-                        public Boolean call(Integer integer, Throwable throwable) {
+                        public Boolean call(Integer attempt, Throwable throwable) {
                             // The attempt count starts at 1, so the request runs at most three
                             // times.
-                            if (integer > 2)
+                            if (attempt > 2)
                                 return false;
                             if (throwable instanceof LoadException && ((LoadException) throwable).getErrorCode() == 4) {
                                 // Blocks the retry decision until the login finishes. A failed

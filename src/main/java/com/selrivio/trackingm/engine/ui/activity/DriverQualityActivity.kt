@@ -178,7 +178,6 @@ class DriverQualityActivity : BaseActivity<DriverQualityPresenter>(), DriverQual
     override fun showRestoreSession(session: Session) {
         // The restored session replaces the extra but does not resend the report request.
         intent.putExtra("session", session)
-        val restoreMessage = getString(R.string.session_restore)
-        makeToast(restoreMessage)
+        makeToast(getString(R.string.session_restore))
     }
 }

@@ -61,8 +61,8 @@ class GeoItemsActivity : BaseActivity<GeoItemsPresenter>(), GeoItemsView {
         })
 
         findViewById<ListView>(R.id.lv_geoitems).onItemClickListener =
-                AdapterView.OnItemClickListener { adapterView: AdapterView<*>, view: View, i: Int, l: Long ->
-                    val geozone = findViewById<ListView>(R.id.lv_geoitems).adapter.getItem(i) as GeoItem
+                AdapterView.OnItemClickListener { adapterView: AdapterView<*>, view: View, position: Int, id: Long ->
+                    val geozone = findViewById<ListView>(R.id.lv_geoitems).adapter.getItem(position) as GeoItem
                     // Set before MapActivity starts. It is never set back to false in this class.
                     MainPrefs.showGeofencies = true
                     val intent = Intent(this, MapActivity::class.java)

@@ -54,14 +54,14 @@ class GroupsActivity : BaseActivity<GroupsPresenter>(), GroupsView {
         })
 
         findViewById<ListView>(R.id.lv_objects).onItemClickListener =
-            AdapterView.OnItemClickListener { adapterView: AdapterView<*>, view: View, i: Int, l: Long ->
+            AdapterView.OnItemClickListener { adapterView: AdapterView<*>, view: View, position: Int, id: Long ->
                 val newIntent = Intent(this, UnitsActivity::class.java)
                 // Uses this intent's session, which showRestoreSession may have replaced after a
                 // restore.
                 newIntent.putExtra("session", this.intent.getParcelableExtra<Session>("session"))
                 // The whole Group is sent as an intent extra, so it has to be Parcelable or
                 // Serializable.
-                val group: Group = adapterView.getItemAtPosition(i) as Group
+                val group: Group = adapterView.getItemAtPosition(position) as Group
                 newIntent.putExtra("group", group)
                 startActivity(newIntent)
             }

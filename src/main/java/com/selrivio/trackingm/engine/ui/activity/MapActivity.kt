@@ -312,8 +312,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         // The restored session is stored in the intent because the session getter and
         // ShowUnitInfoActivity read it from there.
         intent.putExtra("session", session)
-        val string = getString(R.string.session_restore)
-        makeToast(string)
+        makeToast(getString(R.string.session_restore))
     }
 
     fun updateUnitMarker(unit: Unit) {

@@ -306,8 +306,7 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
         // Overwrites the extra on this activity's intent, so getSession and screens opened
         // afterwards use the restored session.
         intent.putExtra("session", session)
-        val sessionRestore = getString(R.string.session_restore)
-        makeToast(sessionRestore)
+        makeToast(getString(R.string.session_restore))
     }
 
     protected abstract fun initObjectsListMenu(): GridMenu

@@ -110,15 +110,15 @@ class ReportActivity : BaseActivity<ReportPresenter>(), ReportView,
                     val isUnit = reportType == 0
                     // The report and report-group getters are each read only for their matching
                     // report type, so the template spinner is expected to hold that type.
-                    val rId = if (isUnit) report?.id else reportGroup?.id
-                    val rId2: String? = if (isUnit) report?.resourceId else reportGroup?.resourceId
+                    val templateId = if (isUnit) report?.id else reportGroup?.id
+                    val resourceId: String? = if (isUnit) report?.resourceId else reportGroup?.resourceId
                     // For type 0 the object spinner holds Unit items (showReportData). Otherwise
                     // it holds Group items (showReportGroupData), and the casts in getUnitId and
                     // getGroupId depend on that.
                     intent.putExtra("id", if (isUnit) unitId else groupId)
                     intent.putExtra("name", if (isUnit) unitName else groupName)
-                    intent.putExtra("t_id", rId)
-                    intent.putExtra("res_id", rId2)
+                    intent.putExtra("t_id", templateId)
+                    intent.putExtra("res_id", resourceId)
                     intent.putExtra("from", timeFrom)
                     intent.putExtra("to", timeTo)
                     intent.putExtra("isUnit", isUnit)
@@ -230,10 +230,10 @@ class ReportActivity : BaseActivity<ReportPresenter>(), ReportView,
             logger.error(Log.getStackTraceString(e))
         }
         try {
-            val unitsAdapter = object : SpinnerAdapter<Group>(this, R.layout.simple_spinner_item, R.id.text1, groups.toList()) {
+            val groupsAdapter = object : SpinnerAdapter<Group>(this, R.layout.simple_spinner_item, R.id.text1, groups.toList()) {
                 override fun getText(item: Group): String = item.name
             }
-            sp_objects.adapter = unitsAdapter
+            sp_objects.adapter = groupsAdapter
         } catch (e: Exception) {
             logger.error(Log.getStackTraceString(e))
         }

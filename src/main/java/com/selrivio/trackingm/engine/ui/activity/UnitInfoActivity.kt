@@ -195,9 +195,7 @@ class UnitInfoActivity : BaseActivity<UnitPresenter>(), UnitView {
     }
 
     override fun showExecCommand(result: CommandResult) {
-        val execCmd = result.execCmd;
-
-        makeToast(execCmd);
+        makeToast(result.execCmd);
     }
 
     override fun showTracks() {

@@ -108,8 +108,7 @@ class UnitsActivity : BaseActivity<UnitsGroupPresenter>(), UnitsGroupView {
 
     override fun showData(units: RealmResults<Unit>) {
         // Each result gets a new adapter that replaces the previous one.
-        val adapter = UnitsAdapter(this, units);
-        (findViewById(R.id.lv_objects) as ListView).adapter = adapter;
+        (findViewById(R.id.lv_objects) as ListView).adapter = UnitsAdapter(this, units);
     }
 
     override fun showError(error: String) {

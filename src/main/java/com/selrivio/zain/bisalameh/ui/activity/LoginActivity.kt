@@ -3,7 +3,6 @@ package com.selrivio.zain.bisalameh.ui.activity
 import android.Manifest
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.widget.Button
 import android.widget.EditText
 
@@ -68,7 +67,7 @@ class LoginActivity : BaseActivity<LogInPresenter>(), LogInView {
         MainPrefs.password = password
 
         val intent = Intent(this, MainActivity::class.java)
-        intent.putExtra("session", session as Parcelable)
+        intent.putExtra("session", session)
         startActivity(intent)
         hideProgressDialog()
     }

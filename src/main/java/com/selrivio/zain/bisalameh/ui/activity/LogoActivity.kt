@@ -49,8 +49,7 @@ class LogoActivity : AppCompatActivity() {
                     }
 
                     override fun onAnimationEnd(animation: Animation) {
-                        val newIntent = Intent(this@LogoActivity, LoginActivity::class.java)
-                        startActivity(newIntent)
+                        startActivity(Intent(this@LogoActivity, LoginActivity::class.java))
                         // Calling finish keeps the splash off the back stack, so Back from the
                         // login screen does not replay it.
                         finish()

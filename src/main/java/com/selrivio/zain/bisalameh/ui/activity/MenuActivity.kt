@@ -69,8 +69,8 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
     /**
      * Nullable overload forwards to the non-null one; a null menu or position throws here.
      */
-    override fun onClickMenu(menu: GridMenu?, integer: Int?) {
-        onClickMenu(menu!!, integer!!)
+    override fun onClickMenu(menu: GridMenu?, position: Int?) {
+        onClickMenu(menu!!, position!!)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -133,8 +133,7 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
                 // запрос на геолокацию, чтоб перейти дальше
                 RxPermissions.getInstance(this).request(Manifest.permission.ACCESS_FINE_LOCATION).subscribe { granted ->
                     if (granted) {
-                        val newIntent = Intent(this, TrackingActivity::class.java)
-                        startActivity(newIntent)
+                        startActivity(Intent(this, TrackingActivity::class.java))
                     } else {
                         makeToast("Fine location permission denide")
                     }
@@ -163,8 +162,7 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
 
             GRID_MENU_SETTINGS -> {
                 submitMenu = false
-                val newIntent = Intent(this, SettingsActivity::class.java)
-                startActivity(newIntent)
+                startActivity(Intent(this, SettingsActivity::class.java))
             }
 
             GRID_MENU_FEADBACK -> {
@@ -325,7 +323,6 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
     override fun showRestoreSession(session: Session) {
         // Replaces the stored session so getSessionId and later screens get the restored one.
         intent.putExtra("session", session)
-        val message = getString(R.string.session_restore)
-        makeToast(message)
+        makeToast(getString(R.string.session_restore))
     }
 }
