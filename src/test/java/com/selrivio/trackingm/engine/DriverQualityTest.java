@@ -39,7 +39,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 12: unit and range → the stand-in's driver quality result → rating and five bars. */
+/** Unit and range → the stand-in's driver quality result → rating and five bars. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverQualityTest {
 

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 3, 4 and 5 on the engine screens: the two log-in pages, the server choice and the menu. */
+/** The engine screens: the two log-in pages, the server choice and the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineLoginTest {
 

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 10: geozones from the menu, the filtered list, a zone on the map, and a new square zone at
+ * Geozones from the menu, the filtered list, a zone on the map, and a new square zone at
  * the current location created on the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

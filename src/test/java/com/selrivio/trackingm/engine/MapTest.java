@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
 import rx.Observable;
 import stubserver.State;
 
-/** Job 8: select units → map with their markers, switches, zoom, my location and the map types. */
+/** Select units → map with their markers, switches, zoom, my location and the map types. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowZoomButtonsController.class, ShadowTextBoundsPaint.class})
 public class MapTest extends ScreenTestBase {

@@ -32,7 +32,7 @@ import java.util.List;
 
 import io.realm.Realm;
 
-/** Job 11: the menu's notifications tile loads the last week's push notifications and lists them. */
+/** The menu's notifications tile loads the last week's push notifications and lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 import io.realm.Realm;
 import stubserver.State;
 
-/** Jobs 6 and 7: menu tile 0 → groups → units → unit info, its commands and its four buttons. */
+/** Menu tile 0 → groups → units → unit info, its commands and its four buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowZoomButtonsController.class)
 public class ObjectsTest extends ScreenTestBase {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the settings screen stores each preference in MainPrefs, list summaries show the chosen label. */
+/** The settings screen stores each preference in MainPrefs, list summaries show the chosen label. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -57,7 +57,7 @@ import io.realm.Realm;
 import stubserver.PlatformServer;
 
 /**
- * Job 9: the track of a unit for a time range, from the menu through TrackActivity to the map, and
+ * The track of a unit for a time range, from the menu through TrackActivity to the map, and
  * the filters of ModelImpl.createTrack. The positions are sent to the stand-in's tracker port on
  * days of 2001, so they do not meet the replayed tracks of the data file.
  */

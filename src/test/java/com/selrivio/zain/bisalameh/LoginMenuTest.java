@@ -42,7 +42,7 @@ import java.util.List;
 import io.realm.Realm;
 import stubserver.PlatformServer;
 
-/** Jobs 2, 5, 16 and 17 on the branded screens: log-in, menu with push token, feedback, log-out. */
+/** The branded screens: log-in, menu with push token, feedback, log-out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginMenuTest {
 

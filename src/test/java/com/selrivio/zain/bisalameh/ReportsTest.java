@@ -61,7 +61,7 @@ import okhttp3.ResponseBody;
 import retrofit2.Response;
 import rx.Observable;
 
-/** Job 13: report form → LOAD_REPORT → DownloadService saves the stand-in's file in Downloads. */
+/** Report form → LOAD_REPORT → DownloadService saves the stand-in's file in Downloads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReportsTest.RecordedNotifications.class)
 public class ReportsTest {

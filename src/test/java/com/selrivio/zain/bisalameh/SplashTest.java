@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-/** Job 1: each splash screen plays its animations and then opens its log-in screen. */
+/** Each splash screen plays its animations and then opens its log-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

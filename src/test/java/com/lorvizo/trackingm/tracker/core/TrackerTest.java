@@ -59,7 +59,7 @@ import io.realm.Realm;
 import stubserver.PlatformServer;
 import stubserver.State;
 
-/** Job 14: the tracker screen switches MainService, which reports fixes to the stand-in's tracker port. */
+/** The tracker screen switches MainService, which reports fixes to the stand-in's tracker port. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
 

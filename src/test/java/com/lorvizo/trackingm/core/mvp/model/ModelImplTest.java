@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import rx.Observable;
 
-/** The rule every job rests on: a reply with "error" fails the call with the server's "data_error" text. */
+/** The rule every call rests on: a reply with "error" fails the call with the server's "data_error" text. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelImplTest {
 
